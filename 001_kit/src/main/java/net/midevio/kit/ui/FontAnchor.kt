@@ -1,0 +1,3 @@
+package net.midevio.kit.ui
+
+private object FontAnchor

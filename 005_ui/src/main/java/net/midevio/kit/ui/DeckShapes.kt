@@ -1,0 +1,47 @@
+package net.midevio.kit.ui
+
+import androidx.compose.foundation.shape.RoundedCornerShape
+
+/**
+ * The deck's shape vocabulary: the named radii surfaces reach for instead of a raw
+ * RoundedCornerShape(dp) literal.
+ */
+object DeckShapes {
+    /** Radius.rounded on every corner. */
+    val R4 = RoundedCornerShape(Seq1Tokens.Radius.rounded)
+
+    /** Radius.lg on every corner. */
+    val R8 = RoundedCornerShape(Seq1Tokens.Radius.lg)
+
+    /** Radius.xl on every corner. */
+    val R12 = RoundedCornerShape(Seq1Tokens.Radius.xl)
+
+    /** Radius.xxl on every corner. */
+    val R16 = RoundedCornerShape(Seq1Tokens.Radius.xxl)
+
+    /** Fully round at any size. */
+    val Pill = RoundedCornerShape(percent = 50)
+
+    /** A bottom sheet's edge: rounded top, flat bottom. */
+    val SheetTop = RoundedCornerShape(
+        topStart = Seq1Tokens.Radius.xxl, topEnd = Seq1Tokens.Radius.xxl
+    )
+
+    /** A code fence tab: flat on the start side, rounded on the end side. */
+    val CodeFence = RoundedCornerShape(
+        topStart = Seq1Tokens.Radius.none, topEnd = Seq1Tokens.Radius.rounded,
+        bottomEnd = Seq1Tokens.Radius.rounded, bottomStart = Seq1Tokens.Radius.none
+    )
+
+    /** The user's bubble: a tighter bottom-end corner. */
+    val UserBubble = RoundedCornerShape(
+        topStart = Seq1Tokens.Radius.xxl, topEnd = Seq1Tokens.Radius.xxl,
+        bottomEnd = Seq1Tokens.Radius.rounded, bottomStart = Seq1Tokens.Radius.xxl
+    )
+
+    /** The interlocutor's bubble: a tighter bottom-start corner. */
+    val TheirCard = RoundedCornerShape(
+        topStart = Seq1Tokens.Radius.xxl, topEnd = Seq1Tokens.Radius.xxl,
+        bottomEnd = Seq1Tokens.Radius.xxl, bottomStart = Seq1Tokens.Radius.rounded
+    )
+}
