@@ -49,5 +49,5 @@ object Appcast {
                 sha256 = attr(encTag, "seq1:sha256"),
                 minimumSystemVersion = element(block, "sparkle:minimumSystemVersion"),
             )
-        }.sortedWith { a, b -> Versions.compare(b.version, a.version) }
+        }.sortedWith { a, b -> Versions.compare(b.version, a.version) }.toList()
 }

@@ -141,7 +141,7 @@ class E2eHarness(val dir: File) {
         scope.window.setLocation(0, 0)
         // Give the UI time to settle before the first step.
         kotlinx.coroutines.delay(settleMs)
-        val runner = E2eFlow(scope, state, dir, log = ::log, fail = { fail("flow: $it") }, capture = { capture(scope, it) }, appStep = appStep, appKey = appKey)
+        val runner = E2eFlow(scope, state, dir, log = ::log, onFail = { fail("flow: $it") }, capture = { capture(scope, it) }, appStep = appStep, appKey = appKey)
         runner.run(file)
     }
 

@@ -161,7 +161,7 @@ class LoginItem(
             // e.g. /Applications/X.app/Contents/MacOS/X gives /Applications/X.app.
             val bundle = generateSequence(File(app)) { it.parentFile }
                 .firstOrNull { it.name.endsWith(".app") }
-            return if (DesktopPaths.isMac() && bundle != null && bundle.isDirectory) bundle else null
+            return if (DesktopPaths.isMac && bundle != null && bundle.isDirectory) bundle else null
         }
 
         /**

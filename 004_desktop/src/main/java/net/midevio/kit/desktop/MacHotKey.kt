@@ -41,7 +41,7 @@ object MacHotKey {
     ): String = runCatching {
         // The platform check comes before Native.load, so the Carbon library is only loaded on
         // macOS.
-        if (!DesktopPaths.isMac()) return@runCatching "skipped (not macOS)"
+        if (!DesktopPaths.isMac) return@runCatching "skipped (not macOS)"
         // hotKeyRef is set only after a successful registration, so a failed attempt does not
         // block a later call.
         if (hotKeyRef != null) return@runCatching "already registered"
@@ -50,30 +50,7 @@ object MacHotKey {
         // Kept so unregister can reach UnregisterEventHotKey.
         carbon = c
         val eventTypes = 2 // pressed + released
-        val handler = object : Handler {
-            override fun callback(callRef: Pointer?, event: Pointer?, userData: Pointer?): Int {
-                if (event == null) return 0
-                val kind = c.GetEventKind(event)
-                // The held state and both callbacks are handled on the Swing event thread.
-                SwingUtilities.invokeLater {
-                    when (kind) {
-                        HOTKEY_PRESSED -> {
-                            // A press while still held closes out the previous hold first.
-                            if (held) onRelease()
-                            held = true
-                            onPress()
-                        }
-                        // A release with no recorded press is dropped, so each onRelease follows
-                        // an onPress.
-                        HOTKEY_RELEASED -> if (held) {
-                            held = false
-                            onRelease()
-                        }
-                    }
-                }
-                return 0
-            }
-        }
+        val handler = MacHotKeyRegisterHandler(c, onPress, onRelease)
         this@MacHotKey.handler = handler
 
         // toArray allocates the specs as one contiguous native block, which is the list form
@@ -121,7 +98,7 @@ object MacHotKey {
 
     // ── JNA bridge (Carbon Event Manager) ─────────────────────────────────────
 
-    private interface Carbon : Library {
+    internal interface Carbon : Library {
         fun GetEventDispatcherTarget(): Pointer
         fun InstallEventHandler(
             target: Pointer,
@@ -185,7 +162,7 @@ object MacHotKey {
     // Whether the hotkey is currently held; read and written on the Swing
     // event thread.
     @Volatile
-    private var held: Boolean = false
+    internal var held: Boolean = false
 
     private const val CLASS_KEYBOARD =
         0x6b657962 // 'keyb' as a UInt32

@@ -161,7 +161,7 @@ class MacUpdater(private val config: MacUpdaterConfig) : SelfUpdater {
         val idleFor = config.idleForMs()
         if (
           IdleApplyPolicy.shouldApply(
-            ready = ready,
+            staged = ready,
             autoApply = autoApply(),
             busy = config.busy(),
             idleForMs = idleFor,
@@ -370,3 +370,6 @@ class MacUpdater(private val config: MacUpdaterConfig) : SelfUpdater {
     }
   }
 }
+
+/** Whether the quit hook may swap in the staged bundle: not while the app is [busy]. */
+internal fun swapOnQuit(busy: () -> Boolean): Boolean = !busy()

@@ -129,9 +129,9 @@ object NativeCrashScan {
         val tmp = System.getProperty("java.io.tmpdir")?.let(::File)
         val cwd = System.getProperty("user.dir")?.let(::File)
         val diagnosticReports =
-            if (DesktopPaths.isMac()) File(home, "Library/Logs/DiagnosticReports") else null
+            if (DesktopPaths.isMac) File(home, "Library/Logs/DiagnosticReports") else null
         val werArchive =
-            if (DesktopPaths.isWindows()) {
+            if (DesktopPaths.isWindows) {
                 System.getenv("LOCALAPPDATA")
                     ?.let { File(it, "Microsoft/Windows/WER/ReportArchive") }
             } else {

@@ -55,7 +55,9 @@ class Nip46SignIn(
     /** Sign-in endpoint on [apiBase]. */
     private val authPath: String = "/api/auth/session",
     /** Requested NIP-46 permissions; [nip46Perms] by default. */
-    private val perms: String = nip46Perms()
+    private val perms: String = nip46Perms(),
+    /** Relays the pairing goes through; [Nip46Client.DEFAULT_RELAYS] by default. */
+    private val relays: List<String> = Nip46Client.DEFAULT_RELAYS
 ) : SignInMethod {
 
     override val note = "Your key stays in Amber on your phone. This computer never sees your nsec."
@@ -67,14 +69,14 @@ class Nip46SignIn(
         // session, its states and the flow, so a new code = new session+flow together.
         // `DisposableEffect` closes it on a new code and on panel unmount.
         var attempt by remember { mutableIntStateOf(0) }
-        val session = remember(attempt) { Nip46Client(http, Nip46Client.newPairing()).start() }
+        val session = remember(attempt) { Nip46Client(http, Nip46Client.newPairing(relays)).start() }
         DisposableEffect(session) { onDispose { session.close() } }
         // "scan with Amber" means waiting on your phone, "connected" means the link is up.
         var status by remember(attempt) { mutableStateOf("SCAN WITH AMBER") }
         var failed by remember(attempt) { mutableStateOf(false) }
         // Keyed on the session, so the QR and the copied link always carry the current pairing,
         // never one that has been closed.
-        val uri = remember(session) { session.connectUri(name = appName, perms = perms) }
+        val uri = remember(session) { session.connectUri(appName = appName, perms = perms) }
 
         // Keyed on the session: a new code tears this down (scope cancellation)
         // and starts one fresh, so a stale failure can't bleed into the new QR.
@@ -88,10 +90,10 @@ class Nip46SignIn(
                 session.awaitPairing(600_000L)
                 status = "CONNECTED · APPROVE IN AMBER"
                 // Asked only after pairing, because the session has no peer to answer before then.
-                val pubkey = session.getPublicKey()
+                val pubkey = session.getPublicKey()!!
                 status = "SIGNING IN…"
                 val authClient =
-                    AuthClient(baseUrl = apiBase, client = http, authPath = authPath, appName = appName)
+                    AuthClient(baseUrl = apiBase, http = http, path = authPath, product = appName)
                 // Login signatures are requested over the paired session for this public key, not
                 // made with a local key.
                 val signer = Nip46Signer(session, pubkey)

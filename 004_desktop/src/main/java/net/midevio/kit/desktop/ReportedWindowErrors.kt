@@ -2,11 +2,26 @@ package net.midevio.kit.desktop
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.window.LocalWindowExceptionHandlerFactory
 
 // Most layout errors a window may survive within one burst window.
 const val LAYOUT_BURST_MAX = 5
 const val LAYOUT_BURST_WINDOW_MS = 10_000L
+
+/** One window's budget: admits at most [LAYOUT_BURST_MAX] layout errors within any [LAYOUT_BURST_WINDOW_MS]. */
+internal class LayoutErrorBudget(private val now: () -> Long = System::currentTimeMillis) {
+    private val admitted = ArrayDeque<Long>()
+
+    @Synchronized
+    fun admit(): Boolean {
+        val t = now()
+        while (admitted.isNotEmpty() && t - admitted.first() >= LAYOUT_BURST_WINDOW_MS) admitted.removeFirst()
+        if (admitted.size >= LAYOUT_BURST_MAX) return false
+        admitted.addLast(t)
+        return true
+    }
+}
 
 private val LAYOUT_MESSAGES =
     listOf(
@@ -30,6 +45,7 @@ private val LAYOUT_PACKAGES =
 // Installs the reporting exception handler for the window subtree: every
 // error is reported, and layout-class errors are survived instead of
 // tearing down the window.
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun ReportedWindowErrors(content: @Composable () -> Unit) {
     // The handler applies only to windows created inside content, not to windows outside it.

@@ -1,5 +1,6 @@
 package net.midevio.kit.desktop
 
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.window.DefaultWindowExceptionHandlerFactory
 import androidx.compose.ui.window.WindowExceptionHandler
 import androidx.compose.ui.window.WindowExceptionHandlerFactory
@@ -7,6 +8,7 @@ import java.awt.Frame
 import java.awt.Window
 import net.midevio.kit.ui.ClientReporter
 
+@OptIn(ExperimentalComposeUiApi::class)
 internal object ReportingWindowExceptionHandlerFactory : WindowExceptionHandlerFactory {
     override fun exceptionHandler(window: Window): WindowExceptionHandler {
         // Errors that are not survived go to the default handler so nothing is swallowed.
