@@ -17,7 +17,7 @@ import java.util.Base64
  *
  * Requests the plugin makes of the user go through [Ui] below.
  */
-internal object AgePlugin {
+object AgePlugin {
 
     class PluginException(message: String) : Exception(message)
 

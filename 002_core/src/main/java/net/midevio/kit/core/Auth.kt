@@ -2,6 +2,8 @@ package net.midevio.kit.core
 
 /** Kind 27235 (NIP-98 HTTP auth). */
 const val NIP98_KIND = 27235
+const val DEFAULT_AUTH_SESSION_PATH = "/api/auth/session"
+const val SESSION_TOKEN_HEADER = "x-session-token"
 
 /**
  * The NIP-46 permission string for an app: NIP-98 auth plus its own app kinds,

@@ -1,5 +1,25 @@
 package net.midevio.kit.core
 
+/**
+ * Convert a pubkey given in either form — 64-char hex or an `npub1…` bech32
+ * string — to 64-char lowercase hex.
+ */
+fun normalisePubkey(value: String): String {
+    // Trimming and lowercasing first lets either hex or npub input be accepted in any case.
+    val v = value.trim().lowercase()
+    if (HEX64.matches(v)) return v
+    val (hrp, bytes) = Bech32.decode(v)
+    // A pubkey is always 32 bytes. Any other hrp or length is rejected even when the checksum
+    // holds.
+    require(hrp == "npub" && bytes.size == 32) { "not an npub" }
+    return bytes.toHex()
+}
+
+/** Bech32-encode a 64-char hex pubkey as an `npub1…` string (BIP-173). */
+fun npubOf(hexPubkey: String): String = Bech32.encode("npub", normalisePubkey(hexPubkey).hexToBytes())
+
+private val HEX64 = Regex("^[0-9a-f]{64}$")
+
 /** Minimal bech32 codec — enough to turn "npub1…" into its 32 raw bytes and back. */
 object Bech32 {
     private const val CHARSET = "qpzry9x8gf2tvdw0s3jn54khce6mua7l"

@@ -167,7 +167,7 @@ class Nip46Client(
     }
 
     /** Asks the signer for the user pubkey and normalises it. */
-    suspend fun getPublicKey(): String? = normalisePubkey(request("get_public_key", emptyList()))
+    suspend fun getPublicKey(): String = normalisePubkey(request("get_public_key", emptyList()))
 
     fun close() {
         closed = true

@@ -69,7 +69,7 @@ object Secp256k1 {
 
     fun mul(k: BigInteger, p: Point): Point? {
         var r: JacobianPoint? = null
-        var addend = toJ(p)
+        var addend: JacobianPoint? = toJ(p)
         var e = k.mod(N)
         var i = 0
         val bits = e.bitLength()
