@@ -90,7 +90,7 @@ class Nip46SignIn(
                 session.awaitPairing(600_000L)
                 status = "CONNECTED · APPROVE IN AMBER"
                 // Asked only after pairing, because the session has no peer to answer before then.
-                val pubkey = session.getPublicKey()!!
+                val pubkey = session.getPublicKey()
                 status = "SIGNING IN…"
                 val authClient =
                     AuthClient(baseUrl = apiBase, http = http, path = authPath, product = appName)
