@@ -1,3 +1,3 @@
 package net.midevio.kit.ui
 
-private object FontAnchor
+internal object FontAnchor

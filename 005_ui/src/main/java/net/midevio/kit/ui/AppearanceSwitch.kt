@@ -234,7 +234,7 @@ fun AppearanceSwitch(
 
     Box(
         modifier = modifier
-            .consoleWell(p, Seq1Tokens.Radius.full)
+            .consoleWell(p, Seq1Tokens.Radius.Full)
             .padding(3.dp),
         contentAlignment = Alignment.TopStart,
     ) {
@@ -254,7 +254,7 @@ fun AppearanceSwitch(
                 val base = Modifier
                     .width(SEGMENT_W)
                     .height(HEIGHT)
-                    .consoleChrome(p, Seq1Tokens.Radius.full, keycap = keycapW)
+                    .consoleChrome(p, Seq1Tokens.Radius.Full, alpha = keycapW)
                 val gestured = when {
                     // No picker at all: a plain click choice.
                     !warm -> base.clickable(
@@ -466,7 +466,7 @@ fun AppearanceSwitch(
                 Box(
                     Modifier
                         .alpha(reveal)
-                        .consoleChrome(p, Seq1Tokens.Radius.full, raised = true)
+                        .consoleChrome(p, Seq1Tokens.Radius.Full, elevated = true)
                         .padding(horizontal = 10.dp, vertical = 4.dp)
                         .testTag("$tagPrefix-warmth-name")
                         .semantics {
@@ -477,9 +477,8 @@ fun AppearanceSwitch(
                 ) {
                     CapsLabel(
                         text = if (saved.value) "$name \u00b7 saved" else name,
-                        color = p.textInk(0.9f),
-                        sizeSp = 9,
-                        bold = false,
+                        colour = p.textInk(0.9f),
+                        size = 9,
                     )
                 }
             }

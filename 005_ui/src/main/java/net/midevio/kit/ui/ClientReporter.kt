@@ -93,12 +93,12 @@ object ClientReporter {
 
     private fun build(kind: String, message: String, detail: String, screen: String) =
         ClientReport(
-            project = app.clientName,
+            client = app.clientName,
             kind = kind,
             message = message.take(500),
             detail = detail.take(8000),
             screen = screen.take(120),
-            version = app.appVersion,
+            app_version = app.appVersion,
             device = app.deviceDescription,
             window = app.windowDescription(),
         )

@@ -17,7 +17,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.draw.drawWithContent
-import androidx.compose.ui.geometry.minDimension
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -26,7 +25,7 @@ import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.font.FontWeight
 
 /** Border radius — the `rounded` radius token as a shape. */
-val R4 = RoundedCornerShape(Seq1Tokens.Radius.rounded)
+val R4 = RoundedCornerShape(Seq1Tokens.Radius.Rounded)
 
 /** Component geometry tokens used by shared atoms. */
 private val modelBadgeTokens = Seq1Tokens.Component.ModelBadge
@@ -35,7 +34,7 @@ private val modelBadgeTokens = Seq1Tokens.Component.ModelBadge
 private val durationTokens = Seq1Tokens.Motion.Duration
 
 /** Motion curve used by shared state atoms. */
-private val ease = Seq1Tokens.Motion.Curve.standard
+private val ease = Seq1Tokens.Motion.Curve.Standard
 
 /**
  * Model badge — bordered, never filled. Model colour as text + a 30%
@@ -45,12 +44,12 @@ private val ease = Seq1Tokens.Motion.Curve.standard
 fun ModelBadge(model: String) {
     // An unmapped model returns before any layout, so nothing is emitted, not even an empty
     // border.
-    val c = getConsoleColours().model(model) ?: return
+    val c = consoleColours.model(model) ?: return
     Text(
         text = model.uppercase(),
         modifier = Modifier
-            .border(modelBadgeTokens.border, c.copy(alpha = 0.3f), R4)
-            .padding(horizontal = modelBadgeTokens.padX, vertical = modelBadgeTokens.padY),
+            .border(modelBadgeTokens.Border, c.copy(alpha = 0.3f), R4)
+            .padding(horizontal = modelBadgeTokens.PadX, vertical = modelBadgeTokens.PadY),
         style = mono(8, FontWeight.Bold, Track.widest),
         color = c,
     )
@@ -160,7 +159,7 @@ fun Lamp(
     // description.
     Box(
         Modifier
-            .size(Seq1Tokens.Component.Lamp.size)
+            .size(Seq1Tokens.Component.Lamp.Size)
             .then(if (state != null) Modifier.semantics { stateDescription = state } else Modifier)
             .drawBehind {
                 // soft glow — a wide radial fade behind the lamp (off = dull, no glow)
@@ -189,7 +188,7 @@ fun Lamp(
                 val r = size.minDimension / 2f
                 if (hollow) {
                     // hollow ring, sized to the lamp
-                    val sw = Seq1Tokens.Stroke.hairline.toPx()  // hairline outline
+                    val sw = Seq1Tokens.Stroke.Hairline.toPx()  // hairline outline
                     // The stroke is centred on the path, so the circle's radius is pulled in by
                     // half the stroke width to keep the ring inside the box.
                     if (square) drawRect(color = colour, style = Stroke(sw))

@@ -55,10 +55,9 @@ import kotlin.math.min
  */
 internal val LocalConsolePalette: ProvidableCompositionLocal<ConsolePalette> =
     staticCompositionLocalOf { ConsolePalette.night }
-val ConsoleColours: ConsolePalette
+val consoleColours: ConsolePalette
     @Composable
     @ReadOnlyComposable
-    @JvmName("getConsoleColours")
     get() = LocalConsolePalette.current
 
 /** The explicitly chosen theme, or the system's day/night setting when nothing has been chosen. */
@@ -84,7 +83,7 @@ fun ProvideConsolePalette(splashCovering: Boolean = false, onDay: (Boolean) -> U
     // Modifier.lens defaults to the same value.
     val warmth = preview ?: warmthRaw ?: 0.6667f
     val target = remember(mode, warmth) { ConsolePalette.of(mode).withWarmth(warmth) }
-    LaunchedEffect(mode) { ConsoleTheme.setOnScreen(mode) }
+    LaunchedEffect(mode) { ConsoleTheme.onScreen = mode }
 
     // Not keyed on target, so one fade survives palette changes and each new target starts from
     // whatever is currently showing.
@@ -335,7 +334,7 @@ fun Modifier.chromeKeyFace(
         )
     } else if (ring > 0f) {
         // The ring's outer edge lands at r − 1dp, inside the face's 1dp rim.
-        val w = Seq1Tokens.Component.LaunchKey.ring.toPx()
+        val w = Seq1Tokens.Component.LaunchKey.Ring.toPx()
         drawCircle(
             p.accent.copy(alpha = ring),
             r - 1.dp.toPx() - w / 2,
@@ -359,7 +358,7 @@ fun ChromeKey(
     state: String? = null,
     face: @Composable BoxScope.() -> Unit,
 ) {
-    val p = ConsoleColours
+    val p = consoleColours
     Box(
         modifier
             .size(size)
@@ -393,7 +392,7 @@ fun CapsLabel(
     size: Int = 10,
     heading: Boolean = true,
 ) {
-    val p = ConsoleColours
+    val p = consoleColours
     Text(
         text.uppercase(Locale.ROOT),
         if (heading) modifier.semantics { heading() } else modifier,

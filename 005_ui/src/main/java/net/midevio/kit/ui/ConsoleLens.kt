@@ -31,7 +31,7 @@ object ConsoleLens {
     /** Text and edge floors at this warmth, interpolated from the Bluelight floors table
      *  and never below the given defaults or above 1. */
     fun floorsAt(warmth: Float, textDefault: Float, edgeDefault: Float): Pair<Float, Float> {
-        val b = Seq1Tokens.Lens.Bluelight.floors
+        val b = Seq1Tokens.Lens.Bluelight.Floors
         if (b.isEmpty()) return textDefault to edgeDefault
         val w = warmth.coerceIn(0f, 1f)
         // Segment index, e.g. warmth 0.37 gives 7. It is capped at 19 so warmth 1 reads entries 19

@@ -275,7 +275,7 @@ class ConsolePalette(
         /**
          * Night's accent floor of 0 leaves accentText at the caller's alpha.
          */
-        val Night: ConsolePalette = with(Seq1Tokens.Studio.Night) {
+        val night: ConsolePalette = with(Seq1Tokens.Studio.Night) {
             build(
                 false, 1f, floatArrayOf(0.17f, 0.28f, 0.52f, 0.82f, 0.34f), 0.52f, 0f, 0f, 0.4f,
                 Seq1Tokens.Colour.Studio.Night.byKey,
@@ -299,7 +299,7 @@ class ConsolePalette(
          */
         fun of(mode: ThemeMode): ConsolePalette = when (mode) {
             ThemeMode.DAY -> Day
-            ThemeMode.NIGHT -> Night
+            ThemeMode.NIGHT -> night
             ThemeMode.BLUE -> BlueLight
         }
     }

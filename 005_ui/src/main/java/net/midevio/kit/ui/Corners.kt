@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 
 /** Resolved corner radii (pixels) in physical corner order. */
-internal data class Corners(
+data class Corners(
     val topLeft: Float,
     val topRight: Float,
     val bottomRight: Float,

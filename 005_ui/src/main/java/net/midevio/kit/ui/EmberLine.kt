@@ -8,7 +8,7 @@ object EmberLine {
 
     /** The stops, capitalized for display. */
     val stops: List<Pair<String, Float>> =
-        Seq1Tokens.Lens.Bluelight.stops.map { (n, w) -> n.replaceFirstChar { it.uppercase() } to w }
+        Seq1Tokens.Lens.Bluelight.Stops.map { (n, w) -> n.replaceFirstChar { it.uppercase() } to w }
 
     /** Magnetic snap + haptic tick fire ONLY at the rail's marked points: the rendered stops plus the
      *  neutral square-off. */

@@ -21,7 +21,7 @@ import org.jetbrains.skia.ColorType
 import org.jetbrains.skia.ImageInfo
 
 /** JetBrains Mono NL: regular, bold, italic and bold italic faces. */
-val Mono = FontFamily(
+val mono = FontFamily(
     Font("jetbrainsmono_nl_regular", fontBytes("jetbrainsmono_nl_regular"), FontWeight.Normal),
     Font("jetbrainsmono_nl_bold", fontBytes("jetbrainsmono_nl_bold"), FontWeight.Bold),
     Font("jetbrainsmono_nl_italic", fontBytes("jetbrainsmono_nl_italic"), FontWeight.Normal, FontStyle.Italic),
@@ -29,22 +29,22 @@ val Mono = FontFamily(
 )
 
 /** Inter at three static weights, selected by `FontWeight`. */
-val Sans = FontFamily(
+val sans = FontFamily(
     Font("inter_regular", fontBytes("inter_regular"), FontWeight.Normal),
     Font("inter_medium", fontBytes("inter_medium"), FontWeight.Medium),
     Font("inter_semibold", fontBytes("inter_semibold"), FontWeight.SemiBold),
 )
 
 /** Poppins at per-weight faces plus a semibold italic. */
-val Poppins = FontFamily(
+val poppins = FontFamily(
     Font("poppins_regular", fontBytes("poppins_regular"), FontWeight.Normal),
     Font("poppins_medium", fontBytes("poppins_medium"), FontWeight.Medium),
     Font("poppins_semibold", fontBytes("poppins_semibold"), FontWeight.SemiBold),
     Font("poppins_semibold_italic", fontBytes("poppins_semibold_italic"), FontWeight.SemiBold, FontStyle.Italic),
 )
 
-/** The bundled Poppins mark variant, with the same weights as [Poppins]. */
-val PoppinsMark = FontFamily(
+/** The bundled Poppins mark variant, with the same weights as [poppins]. */
+val poppinsMark = FontFamily(
     Font("poppins_mark_regular", fontBytes("poppins_mark_regular"), FontWeight.Normal),
     Font("poppins_mark_medium", fontBytes("poppins_mark_medium"), FontWeight.Medium),
     Font("poppins_mark_semibold", fontBytes("poppins_mark_semibold"), FontWeight.SemiBold),

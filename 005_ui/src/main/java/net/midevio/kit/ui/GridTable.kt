@@ -31,7 +31,8 @@ import androidx.compose.ui.unit.dp
  *
  * - Column widths are pinned to the card's measured viewport (from
  *   BoxWithConstraints) so the table doesn't expand to 0 inside the
- *   horizontal scroll.
+ *   horizontal scroll: stretched when narrower, shrunk toward the cells' min
+ *   intrinsic widths when wider, and scrolled when even those don't fit.
  * - Numeric columns are detected and right-aligned; the rest left-align.
  * - Row/column positions are computed inside the custom layout and used to
  *   paint a rounded border plus inner separators via drawBehind.
@@ -154,9 +155,11 @@ fun GridTable(
                             val rowCount = (measurables.size + cols - 1) / cols
                             // Natural column widths from the widest cell in each column.
                             val widths = IntArray(cols)
+                            val minW = IntArray(cols)
                             measurables.forEachIndexed { i, m ->
                                 val c = i % cols
                                 widths[c] = maxOf(widths[c], m.maxIntrinsicWidth(Constraints.Infinity))
+                                minW[c] = maxOf(minW[c], m.minIntrinsicWidth(Constraints.Infinity))
                             }
                             // Stretch columns to fill the viewport when the table is narrower.
                             val natural = widths.sum()
@@ -170,6 +173,12 @@ fun GridTable(
                                     // 4, 3 and 3.
                                     widths[c] += extra / cols + if (c < extra % cols) 1 else 0
                                 }
+                            } else if (available != Constraints.Infinity && natural > available) {
+                                // Too wide: shrink toward the min intrinsic widths; if even those
+                                // don't fit, the min widths are kept and the table scrolls.
+                                val sumMin = minW.sum()
+                                val f = if (sumMin >= available) 0f else (available - sumMin).toFloat() / (natural - sumMin)
+                                for (c in 0 until cols) widths[c] = minW[c] + ((widths[c] - minW[c]) * f).toInt()
                             }
                             val placeables = measurables.mapIndexed { i, m ->
                                 m.measure(Constraints.fixedWidth(widths[i % cols]))

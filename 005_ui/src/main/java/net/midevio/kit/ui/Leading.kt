@@ -13,15 +13,15 @@ internal object Leading {
      * Getters have no backing field, so each access reads the token again instead of a copy taken
      * at init.
      */
-    val display: TextUnit get() = line.display
-    val heading: TextUnit get() = line.heading
-    val reading: TextUnit get() = line.reading
-    val title: TextUnit get() = line.title
-    val body: TextUnit get() = line.body
-    val subtitle: TextUnit get() = line.subtitle
-    val note: TextUnit get() = line.note
-    val key: TextUnit get() = line.key
-    val value: TextUnit get() = line.value
-    val meta: TextUnit get() = line.meta
-    val label: TextUnit get() = line.label
+    val display: TextUnit get() = line.Display
+    val heading: TextUnit get() = line.Heading
+    val reading: TextUnit get() = line.Reading
+    val title: TextUnit get() = line.Title
+    val body: TextUnit get() = line.Body
+    val subtitle: TextUnit get() = line.Subtitle
+    val note: TextUnit get() = line.Note
+    val key: TextUnit get() = line.Key
+    val value: TextUnit get() = line.Value
+    val meta: TextUnit get() = line.Meta
+    val label: TextUnit get() = line.Label
 }

@@ -101,11 +101,11 @@ private fun ColumnScope.LockBody(product: String, status: String, onUnlock: () -
 
     ChromeKey(
         size = 76.dp,
-        description = "Unlock $product",
-        onTap = { if (!confirming) onUnlock() },
-        testTag = "lock-unlock",
-        busy = confirming,
-        languageRing = if (confirming) "confirming" else null,
+        label = "Unlock $product",
+        onClick = { if (!confirming) onUnlock() },
+        tag = "lock-unlock",
+        lit = confirming,
+        state = if (confirming) "confirming" else null,
     ) {
         // Failed: a red ring is drawn behind the key.
         Box(
@@ -143,9 +143,9 @@ private fun ColumnScope.LockBody(product: String, status: String, onUnlock: () -
         verticalAlignment = Alignment.CenterVertically,
     ) {
         when {
-            failed -> Lamp(colour = p.red, fault = true, label = "failed")
-            confirming -> Lamp(colour = p.accent, pulse = pulse, label = "confirming")
-            else -> Lamp(colour = p.ink(0.46f), settling = true, label = "locked")
+            failed -> Lamp(colour = p.red, state = "failed")
+            confirming -> Lamp(colour = p.accent, alpha = pulse, state = "confirming")
+            else -> Lamp(colour = p.ink(0.46f), off = true, state = "locked")
         }
         CapsLabel(
             when {
@@ -153,7 +153,7 @@ private fun ColumnScope.LockBody(product: String, status: String, onUnlock: () -
                 confirming -> "Confirming"
                 else -> "Tap to unlock"
             },
-            color = p.textInk(0.6f),
+            colour = p.textInk(0.6f),
         )
     }
     // The retry hint adds height only on failure, which shifts the centred column.

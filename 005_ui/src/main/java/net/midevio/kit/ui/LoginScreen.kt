@@ -146,7 +146,7 @@ fun QuietButton(label: String, modifier: Modifier = Modifier, enabled: Boolean =
             ),
         contentAlignment = Alignment.Center,
     ) {
-        CapsLabel(label, size = 12, color = p.ink(0.90f))
+        CapsLabel(label, size = 12, colour = p.ink(0.90f))
     }
 }
 

@@ -30,13 +30,13 @@ fun QrCode(
     Box(
         modifier = modifier
             .size(size)
-            .background(Seq1Tokens.Colour.Seq1.vintageFace, RoundedCornerShape(Seq1Tokens.Radius.md))
-            .padding(Seq1Tokens.Component.Qr.pad),
+            .background(Seq1Tokens.Colour.Seq1.VintageFace, RoundedCornerShape(Seq1Tokens.Radius.Md))
+            .padding(Seq1Tokens.Component.Qr.Pad),
         contentAlignment = Alignment.Center,
     ) {
         // The canvas takes what the padding leaves on both sides, so that padding frames the
         // symbol as its border.
-        Canvas(modifier = Modifier.size(size - Seq1Tokens.Component.Qr.pad * 2)) {
+        Canvas(modifier = Modifier.size(size - Seq1Tokens.Component.Qr.Pad * 2)) {
             val count = matrix.size
             // The smaller side sets the module pitch, so the whole symbol fits and stays square: a
             // 200 px canvas over 25 modules gives 8 px cells.
@@ -46,7 +46,7 @@ fun QrCode(
                     // Light modules are never drawn; the face background shows through them.
                     if (!matrix.get(x, y)) continue
                     drawRect(
-                        color = Seq1Tokens.Colour.Seq1.vintageInk,
+                        color = Seq1Tokens.Colour.Seq1.VintageInk,
                         topLeft = Offset(x * cell, y * cell),
                         // A hair of overdraw closes anti-aliased seams between cells.
                         size = Size(cell + 0.5f, cell + 0.5f),

@@ -8,15 +8,15 @@ import androidx.compose.ui.graphics.Color
  */
 object Seq1 {
     // Surfaces.
-    val stone900 = T.stone900
-    val stone800 = T.stone800
-    val stone700 = T.stone700
-    val stone950 = T.stone950
-    val lockBg = T.lockBg
+    val stone900 = T.Stone900
+    val stone800 = T.Stone800
+    val stone700 = T.Stone700
+    val stone950 = T.Stone950
+    val lockBg = T.LockBg
 
-    val display = T.display
-    val teal = T.teal
-    val waveTeal = T.waveTeal
+    val display = T.Display
+    val teal = T.Teal
+    val waveTeal = T.WaveTeal
     // The `display` / `teal` colour at a given alpha.
     fun display(a: Float) = display.copy(alpha = a)
     /**
@@ -24,28 +24,28 @@ object Seq1 {
      * within 0f..1f; teal(0.5f) gives half-opaque teal.
      */
     fun teal(a: Float) = teal.copy(alpha = a)
-    val amber500 = T.amber500
-    val amber400 = T.amber400
-    val amber300 = T.amber300
-    val violet500 = T.violet500
-    val violet400 = T.violet400
-    val pink400 = T.pink400
-    val orange400 = T.orange400
-    val blue500 = T.blue500
-    val indigo400 = T.indigo400
-    val red500 = T.red500
-    val red400 = T.red400
-    val red300 = T.red300
-    val green400 = T.green400
-    val green300 = T.green300
+    val amber500 = T.Amber500
+    val amber400 = T.Amber400
+    val amber300 = T.Amber300
+    val violet500 = T.Violet500
+    val violet400 = T.Violet400
+    val pink400 = T.Pink400
+    val orange400 = T.Orange400
+    val blue500 = T.Blue500
+    val indigo400 = T.Indigo400
+    val red500 = T.Red500
+    val red400 = T.Red400
+    val red300 = T.Red300
+    val green400 = T.Green400
+    val green300 = T.Green300
 
-    val lilac = T.lilac
+    val lilac = T.Lilac
 
     // Model identity colours.
-    val haiku = T.haiku
-    val sonnet = T.sonnet
-    val opus = T.opus
-    val fable = T.fable
+    val haiku = T.Haiku
+    val sonnet = T.Sonnet
+    val opus = T.Opus
+    val fable = T.Fable
 
     // Map a model token ("opus"/"sonnet"/"fable"/"haiku") to its identity colour, or null
     // when unknown / absent.
@@ -58,9 +58,9 @@ object Seq1 {
     }
 
     // Terminal chrome.
-    val termBg = T.termBg
-    val termText = T.termText
-    val termKeyBar = T.termKeyBar
-    val termComposer = T.termComposer
-    val termError = T.termError
+    val termBg = T.TermBg
+    val termText = T.TermText
+    val termKeyBar = T.TermKeyBar
+    val termComposer = T.TermComposer
+    val termError = T.TermError
 }

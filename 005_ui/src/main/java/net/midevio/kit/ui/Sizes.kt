@@ -9,66 +9,66 @@ object Sizes {
     private val S = Seq1Tokens.Size
 
     // Icons.
-    val iconXs = S.iconXs
-    val iconS = S.iconS
-    val icon = S.icon
-    val iconL = S.iconL
+    val iconXs = S.IconXs
+    val iconS = S.IconS
+    val icon = S.Icon
+    val iconL = S.IconL
 
     // Avatars / keys.
-    val avatarS = S.avatarS
-    val avatar = S.avatar
-    val avatarL = S.avatarL
-    val avatarXl = S.avatarXl
-    val keyS = S.keyS
-    val key = S.key
-    val keyL = S.keyL
-    val target = S.target
+    val avatarS = S.AvatarS
+    val avatar = S.Avatar
+    val avatarL = S.AvatarL
+    val avatarXl = S.AvatarXl
+    val keyS = S.KeyS
+    val key = S.Key
+    val keyL = S.KeyL
+    val target = S.Target
     /**
      * This is the only alias not taken from `S`; it comes from `Seq1Tokens.Component.Touch`.
      */
-    val touchMin = Seq1Tokens.Component.Touch.min
+    val touchMin = Seq1Tokens.Component.Touch.Min
 
     // Reading widths + keycap widths + box sizes.
-    val measureNarrow = S.measureNarrow
-    val measureSheet = S.measureSheet
-    val measureReading = S.measureReading
-    val measurePage = S.measurePage
-    val measureWide = S.measureWide
+    val measureNarrow = S.MeasureNarrow
+    val measureSheet = S.MeasureSheet
+    val measureReading = S.MeasureReading
+    val measurePage = S.MeasurePage
+    val measureWide = S.MeasureWide
     /**
-     * The name differs from its source: it is exposed as `keyWidth` but bound to `S.keyW`.
+     * The name differs from its source: it is exposed as `keyWidth` but bound to `S.KeyW`.
      */
-    val keyWidth = S.keyW
-    val tile = S.tile
-    val thumb = S.thumb
-    val header = S.header
-    val columnS = S.columnS
-    val column = S.column
-    val columnL = S.columnL
-    val keyWide = S.keyWide
+    val keyWidth = S.KeyW
+    val tile = S.Tile
+    val thumb = S.Thumb
+    val header = S.Header
+    val columnS = S.ColumnS
+    val column = S.Column
+    val columnL = S.ColumnL
+    val keyWide = S.KeyWide
     // Scroll-cap budgets.
-    val scrollCapS = S.scrollCapS
-    val scrollCap = S.scrollCap
-    val scrollCapL = S.scrollCapL
-    val paneMin = S.paneMin
-    val paneMax = S.paneMax
+    val scrollCapS = S.ScrollCapS
+    val scrollCap = S.ScrollCap
+    val scrollCapL = S.ScrollCapL
+    val paneMin = S.PaneMin
+    val paneMax = S.PaneMax
     // Breakpoints.
-    val breakWide = S.breakWide
-    val breakTri = S.breakTri
+    val breakWide = S.BreakWide
+    val breakTri = S.BreakTri
     // Skeleton / loading-placeholder bar widths.
-    val skeletonLineS = S.skeletonLineS
-    val skeletonLine = S.skeletonLine
-    val skeletonTitle = S.skeletonTitle
-    val handleW = S.handleW
-    val handleH = S.handleH
-    val dotS = S.dotS
-    val dot = S.dot
-    val banner = S.banner
-    val profileAvatar = S.profileAvatar
-    val qr = S.qr
-    val editorMin = S.editorMin
-    val boardColumnMin = S.boardColumnMin
-    val boardColumnMax = S.boardColumnMax
-    val previewCard = S.previewCard
-    val unlockBox = S.unlockBox
-    val keyColumnSheet = S.keyColumnSheet
+    val skeletonLineS = S.SkeletonLineS
+    val skeletonLine = S.SkeletonLine
+    val skeletonTitle = S.SkeletonTitle
+    val handleW = S.HandleW
+    val handleH = S.HandleH
+    val dotS = S.DotS
+    val dot = S.Dot
+    val banner = S.Banner
+    val profileAvatar = S.ProfileAvatar
+    val qr = S.Qr
+    val editorMin = S.EditorMin
+    val boardColumnMin = S.BoardColumnMin
+    val boardColumnMax = S.BoardColumnMax
+    val previewCard = S.PreviewCard
+    val unlockBox = S.UnlockBox
+    val keyColumnSheet = S.KeyColumnSheet
 }

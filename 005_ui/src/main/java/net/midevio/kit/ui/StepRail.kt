@@ -45,7 +45,7 @@ fun StepRail(
 ) {
     val p = consoleColours
     // Shared easing and duration for every reveal.
-    val fx = Seq1Tokens.Motion.Curve.standard
+    val fx = Seq1Tokens.Motion.Curve.Standard
     val dur = 200
     Column(
         modifier = modifier.fillMaxWidth().testTag(tag),
@@ -118,7 +118,7 @@ fun StepMarker(number: Int, state: StepState) {
         StepState.Pending -> Triple(p.ruleInk(0.12f), p.textInk(0.42f), 1.dp)
     }
     Box(
-        Modifier.size(20.dp).border(ringWidth, ring, DeckShapes.r4),
+        Modifier.size(20.dp).border(ringWidth, ring, DeckShapes.R4),
         contentAlignment = Alignment.Center,
     ) {
         // The number only shows while a step is Active or Pending. Done and Failed replace it with

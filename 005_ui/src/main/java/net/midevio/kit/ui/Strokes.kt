@@ -5,7 +5,7 @@ object Strokes {
     /**
      * Each width is read from Seq1Tokens, so change it there.
      */
-    val hairline = Seq1Tokens.Stroke.hairline
-    val focus = Seq1Tokens.Stroke.focus
-    val ring = Seq1Tokens.Component.LaunchKey.ring
+    val hairline = Seq1Tokens.Stroke.Hairline
+    val focus = Seq1Tokens.Stroke.Focus
+    val ring = Seq1Tokens.Component.LaunchKey.Ring
 }
