@@ -15,15 +15,15 @@ internal object ChromeRules {
     // ── Control row ─────────────────────────────────────────────────────────────
 
     /** The lights' working width. */
-    val macLightSlot: Dp = Seq1Tokens.Component.Chrome.macLightSlot
+    val macLightSlot: Dp = Seq1Tokens.Component.Chrome.MacLightSlot
 
-    val macLightLead: Dp = Seq1Tokens.Component.Chrome.macLightLead
+    val macLightLead: Dp = Seq1Tokens.Component.Chrome.MacLightLead
 
     /** The control-row height. */
-    val compactRow: Dp = Seq1Tokens.Component.Chrome.rowCompact
+    val compactRow: Dp = Seq1Tokens.Component.Chrome.RowCompact
 
     /** The clearance controls need below the lights' vertical band. */
-    val macControlTopClear: Dp = Seq1Tokens.Component.Chrome.macControlTopClear
+    val macControlTopClear: Dp = Seq1Tokens.Component.Chrome.MacControlTopClear
 
     /** A compact may reuse the main window's clearance only if it actually clears the lights. */
     fun clearsTopBand(row: Dp, height: Dp): Boolean = (row - height) / 2 >= macControlTopClear
@@ -34,7 +34,7 @@ internal object ChromeRules {
 
     /** The inset animation: 200ms with the standard curve. */
     val slotAnimation: AnimationSpec<Dp> =
-        tween(200, easing = Seq1Tokens.Motion.Curve.standard)
+        tween(200, easing = Seq1Tokens.Motion.Curve.Standard)
 
     /**
      * What a double-click on the title band does.
