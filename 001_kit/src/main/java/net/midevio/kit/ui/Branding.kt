@@ -171,7 +171,7 @@ fun wordmarkLayout(
         seq1X,
         sessionsX,
         width,
-        seq1.size.height + sessions.size.height,
+        (seq1.size.height + sessions.size.height).toFloat(),
         seq1Ink,
         sessionsInk,
     )

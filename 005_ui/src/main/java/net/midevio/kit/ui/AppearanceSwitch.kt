@@ -23,6 +23,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -45,6 +49,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -71,7 +76,12 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.setProgress
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.PopupPositionProvider
 import androidx.compose.ui.window.PopupProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.delay
@@ -152,23 +162,8 @@ fun AppearanceSwitch(
     val ring = remember { Animatable(0f) }
     val focus = remember { FocusRequester() }
 
-    fun moveEmber(to: Float) {
-        val n = EmberLine.snap(to)
-        // Checked before live is overwritten, because ticks compares the old and new positions.
-        if (EmberLine.ticks(live.floatValue, n)) haptic.performHapticFeedback(HapticFeedbackType.SegmentTick)
-        live.floatValue = n
-        ConsoleTheme.previewWarmth(n)
-    }
-    fun keepWarmth() {
-        // Writes only a real change, so float noise or an unmoved ember never stores a value or
-        // shows "saved".
-        if (abs(live.floatValue - storedNow.value) > 0.0001f) {
-            ConsoleTheme.setWarmth(live.floatValue)
-            saved.value = true
-        }
-        // The preview is always cleared, whether or not anything was written.
-        ConsoleTheme.previewWarmth(null)
-    }
+    fun moveEmber(to: Float) = move(haptic, live, to)
+    fun keepWarmth() = keep(live, storedNow, saved)
     fun closePicker() {
         if (openAt.value == null) return
         keepWarmth()
@@ -183,18 +178,8 @@ fun AppearanceSwitch(
         openAt.value = null
         dragging.value = false
     }
-    fun openPicker(keys: Boolean) {
-        // Opening the picker from another mode selects Blue first.
-        if (shownNow.value != ThemeMode.BLUE) pick.value(ThemeMode.BLUE)
-        live.floatValue = storedNow.value
-        saved.value = false
-        byKeys.value = keys
-        openAt.value = storedNow.value
-        ConsoleTheme.previewWarmth(storedNow.value)
-        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-        // Bumped even if the picker is already open, so reopening restarts the linger timer.
-        lingerKey.intValue++
-    }
+    fun openPicker(keys: Boolean) =
+        open(haptic, shownNow, pick, storedNow, live, saved, byKeys, openAt, lingerKey, keys)
 
     // Close the picker after a pause with no input; longer when opened by keys.
     LaunchedEffect(openAt.value != null, lingerKey.intValue, dragging.value) {
@@ -544,4 +529,63 @@ private fun Modifier.emberTrack(p: ConsolePalette, at: () -> Float): Modifier = 
     // A faint 9dp halo is drawn first, then the 6dp ember over it.
     drawCircle(color = p.ink(0.12f), radius = 9.dp.toPx(), center = Offset(ember, y))
     drawCircle(color = p.ink(0.95f), radius = 6.dp.toPx(), center = Offset(ember, y))
+}
+
+/** Moves the ember to [to], snapped to the line, with a tick on each detent crossed; previews it. */
+internal fun move(haptic: HapticFeedback, live: MutableFloatState, to: Float) {
+    val n = EmberLine.snap(to)
+    // Checked before live is overwritten, because ticks compares the old and new positions.
+    if (EmberLine.ticks(live.floatValue, n)) haptic.performHapticFeedback(HapticFeedbackType.SegmentTick)
+    live.floatValue = n
+    ConsoleTheme.previewWarmth(n)
+}
+
+/** Stores the live warmth when it differs from [storedNow], marking it [saved]; ends the preview. */
+internal fun keep(live: MutableFloatState, storedNow: State<Float>, saved: MutableState<Boolean>) {
+    // Writes only a real change, so float noise or an unmoved ember never stores a value or
+    // shows "saved".
+    if (abs(live.floatValue - storedNow.value) > 0.0001f) {
+        ConsoleTheme.setWarmth(live.floatValue)
+        saved.value = true
+    }
+    // The preview is always cleared, whether or not anything was written.
+    ConsoleTheme.previewWarmth(null)
+}
+
+/** Opens the warmth picker (selecting Blue first) at the stored warmth. */
+internal fun open(
+    haptic: HapticFeedback,
+    shownNow: State<ThemeMode>,
+    pick: State<(ThemeMode) -> Unit>,
+    storedNow: State<Float>,
+    live: MutableFloatState,
+    saved: MutableState<Boolean>,
+    byKeys: MutableState<Boolean>,
+    openAt: MutableState<Float?>,
+    lingerKey: MutableIntState,
+    keys: Boolean,
+) {
+    // Opening the picker from another mode selects Blue first.
+    if (shownNow.value != ThemeMode.BLUE) pick.value(ThemeMode.BLUE)
+    live.floatValue = storedNow.value
+    saved.value = false
+    byKeys.value = keys
+    openAt.value = storedNow.value
+    ConsoleTheme.previewWarmth(storedNow.value)
+    haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+    // Bumped even if the picker is already open, so reopening restarts the linger timer.
+    lingerKey.intValue++
+}
+
+/** Places a popup just under its anchor, centred on it and kept inside the window. */
+internal object Below : PopupPositionProvider {
+    override fun calculatePosition(
+        anchorBounds: IntRect,
+        windowSize: IntSize,
+        layoutDirection: LayoutDirection,
+        popupContentSize: IntSize,
+    ): IntOffset {
+        val x = anchorBounds.left + (anchorBounds.width - popupContentSize.width) / 2
+        return IntOffset(x.coerceIn(0, max(0, windowSize.width - popupContentSize.width)), anchorBounds.bottom)
+    }
 }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asComposeImageBitmap
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.FontHinting
 import androidx.compose.ui.text.FontRasterizationSettings
 import androidx.compose.ui.text.FontSmoothing
@@ -52,6 +53,7 @@ val poppinsMark = FontFamily(
 )
 
 /** Anti-aliased, unhinted rasterization with subpixel positioning, shared by every Text. */
+@OptIn(ExperimentalTextApi::class)
 val UniformTextRaster: PlatformTextStyle? = PlatformTextStyle(
     null,
     PlatformParagraphStyle(

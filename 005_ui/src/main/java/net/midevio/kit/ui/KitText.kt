@@ -251,7 +251,7 @@ private fun Modifier.drawnText(
                 // by the shadow offset rounded to whole pixels.
                 drawn.glowImage?.let { drawImage(it, Offset(glow.offset.x.roundToInt().toFloat() - pad, glow.offset.y.roundToInt().toFloat() - pad)) }
             }
-            drawContent()
+            this@drawWithContent.drawContent()
             // Underlines are drawn after the content, so they sit above the glyphs, while the glow
             // sits below them.
             if (l != null && underlines.isNotEmpty()) underlines(l, underlines, skia, resolvedColor)

@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.dp
 
 import net.midevio.kit.core.AuthError
 import net.midevio.kit.core.npubOf
+import java.net.UnknownHostException
 
 /**
  * The sign-in stage: the page, the wordmark, the method's panel, its note, and a red error line. Any method
@@ -66,7 +67,7 @@ fun LoginScreen(
                     Spacer(Modifier.height(48.dp))
                     signIn.Panel { error = it }
                     Spacer(Modifier.height(20.dp))
-                    Text(signIn.note, color = p.textInk(0.46f), textAlign = TextAlign.Center, style = mono(10, tracking = Track.wide))
+                    Text(signIn.note, color = p.textInk(0.46f), textAlign = TextAlign.Center, style = mono(10, letterSpacing = Track.wide))
                     // Must be called from column content, because `LoginError` applies
                     // `Modifier.weight`. In this layout it fills whatever height is left under the
                     // note.
@@ -89,7 +90,7 @@ fun LoginScreen(
                 Spacer(Modifier.height(48.dp))
                 signIn.Panel { error = it }
                 Spacer(Modifier.height(20.dp))
-                Text(signIn.note, color = p.textInk(0.46f), textAlign = TextAlign.Center, style = mono(10, tracking = Track.wide))
+                Text(signIn.note, color = p.textInk(0.46f), textAlign = TextAlign.Center, style = mono(10, letterSpacing = Track.wide))
                 LoginError(error)
             }
         }
@@ -157,6 +158,9 @@ fun signInErrorMessage(e: Throwable, host: String = "the server"): String = when
     isUnknownHost(e) -> "Can't reach $host. Check the connection and try again."
     else -> e.message ?: e.toString()
 }
+
+/** Whether [e] is a failed host-name lookup. */
+fun isUnknownHost(e: Throwable): Boolean = e is UnknownHostException
 
 /**
  * Reason-aware copy for a login the server turned away, with the key named as an npub: the server's own

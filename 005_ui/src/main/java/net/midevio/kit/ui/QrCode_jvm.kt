@@ -5,7 +5,7 @@ import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 
-actual fun qrMatrix(text: String, level: QrLevel): QrMatrix {
+fun qrMatrix(text: String, level: QrLevel): QrMatrix {
     val hints = mapOf(
         EncodeHintType.ERROR_CORRECTION to
             if (level == QrLevel.H) ErrorCorrectionLevel.H else ErrorCorrectionLevel.M,

@@ -27,3 +27,6 @@ interface ScanCamera {
         onError: (String) -> Unit,
     )
 }
+
+/** The camera authorisation a [ScanCamera] reports. */
+enum class CameraAccess { GRANTED, DENIED, UNDECIDED, UNAVAILABLE }
