@@ -129,7 +129,7 @@ class WindowTest {
             }
             return verdict
         }
-        assertEquals(0, run("pass", "tap \"Tap me\"\nexpect \"taps 1\"\ntype \"kit\"\nexpect \"echo kit\"\nshot main\ndump main\n"))
+        assertEquals(0, run("pass", "type \"kit\"\nsleep 1\nexpect \"echo kit\"\ntap \"Tap me\"\nexpect \"taps 1\"\nshot main\ndump main\n"))
         assertTrue(File(dir, "pass/main.png").isFile && File(dir, "pass/dump-01-main.json").isFile)
         assertEquals(1, run("fail", "expect \"nowhere\"\n"))
     }
