@@ -63,7 +63,7 @@ class Nip46SignIn(
     override val note = "Your key stays in Amber on your phone. This computer never sees your nsec."
 
     @Composable
-    override fun Panel(onError: (String?) -> Unit) {
+    override fun Panel(onChange: (String?) -> Unit) {
         // One Nip46Client per attempt: reused across connect + get_public_key +
         // sign_event, and replaced by a fresh one on "New code". `attempt` keys the
         // session, its states and the flow, so a new code = new session+flow together.
@@ -82,7 +82,7 @@ class Nip46SignIn(
         // and starts one fresh, so a stale failure can't bleed into the new QR.
         LaunchedEffect(session) {
             // Clears any message left by the previous attempt as soon as the new code is shown.
-            onError(null)
+            onChange(null)
             // TimeoutCancellationException is itself an Exception, so its catch has to stay above
             // the general one or an expired code would be reported as a sign-in error.
             try {
@@ -108,7 +108,7 @@ class Nip46SignIn(
             } catch (e: Exception) {
                 failed = true
                 status = "NOT SIGNED IN"
-                onError(signInErrorMessage(e, serverName))
+                onChange(signInErrorMessage(e, serverName))
                 ClientReporter.error("nip46 sign-in", e)
             }
         }
