@@ -33,6 +33,7 @@ class ReconnectingSocketTest {
                 }
             }
             override fun onMessage(webSocket: WebSocket, text: String) { received += text }
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null) }
         }
         MockWebServer().use { mws ->
             repeat(2) { mws.enqueue(MockResponse.Builder().webSocketUpgrade(server).build()) }

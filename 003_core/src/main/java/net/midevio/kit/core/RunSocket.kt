@@ -11,7 +11,7 @@ import okhttp3.WebSocketListener
 
 /**
  * Opens one websocket session on [url] and suspends until it ends. Returns the close code, or -1
- * when the connection failed. Cancelling closes the socket.
+ * when the connection failed. Cancelling closes the socket after what was sent.
  */
 suspend fun runSocket(
     http: OkHttpClient,
@@ -30,7 +30,7 @@ suspend fun runSocket(
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { done.complete(code) }
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { done.complete(-1) }
     })
-    return try { done.await() } finally { if (!done.isCompleted) ws.cancel() }
+    return try { done.await() } finally { if (!done.isCompleted) ws.close(1000, null) }
 }
 
 /** A keep-alive frame: blank, `ping`/`pong`, or a JSON object of `type` heartbeat or ping. */
