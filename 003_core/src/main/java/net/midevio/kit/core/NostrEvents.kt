@@ -10,7 +10,7 @@ import kotlinx.serialization.json.put
 object NostrEvents {
 
     /** The NIP-01 id: sha256 over `[0, pubkey, created_at, kind, tags, content]`. */
-    fun id(pubkey: String, createdAt: Long, kind: Int, tags: JsonArray, content: String): ByteArray {
+    private fun id(pubkey: String, createdAt: Long, kind: Int, tags: JsonArray, content: String): ByteArray {
         val serial = buildJsonArray {
             add(JsonPrimitive(0)); add(JsonPrimitive(pubkey)); add(JsonPrimitive(createdAt))
             add(JsonPrimitive(kind)); add(tags); add(JsonPrimitive(content))
