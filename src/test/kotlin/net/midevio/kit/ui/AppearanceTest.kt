@@ -1,8 +1,10 @@
 package net.midevio.kit.ui
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -41,5 +43,19 @@ class AppearanceTest {
         rule.setContent { AppearanceSwitch(ThemeMode.NIGHT, onPick = { picked = it }) }
         rule.onNodeWithTag("menu-theme-day").performClick()
         assertEquals(ThemeMode.DAY, picked)
+    }
+
+    @Test fun u4HoldingBlueThenDraggingInTheSamePressStoresTheWarmth() {
+        val store = MemoryKeyValueStore()
+        ConsoleTheme.load(store)
+        rule.setContent { AppearanceSwitch(ThemeMode.BLUE, onPick = {}) }
+        rule.onNodeWithTag("menu-theme-blue").performTouchInput {
+            down(center)
+            advanceEventTime(viewConfiguration.longPressTimeoutMillis + 200)
+            repeat(5) { moveBy(Offset(-40f, 0f)) }
+            up()
+        }
+        rule.waitForIdle()
+        assertTrue(store.getFloat(ConsoleTheme.WARMTH_KEY, 1f) < 0.6667f)
     }
 }

@@ -58,7 +58,7 @@ import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.changedToUp
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.input.pointer.positionChange
+import androidx.compose.ui.input.pointer.positionChangeIgnoreConsumed
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.platform.testTag
@@ -309,7 +309,7 @@ fun AppearanceSwitch(
                                                 // Relative move: the pixel delta divided by the
                                                 // track width becomes a warmth fraction. On a 200px
                                                 // track, a 50px drag adds 0.25.
-                                                moveEmber(live.floatValue + change.positionChange().x / trackPx.floatValue)
+                                                moveEmber(live.floatValue + change.positionChangeIgnoreConsumed().x / trackPx.floatValue)
                                             }
                                         } finally {
                                             // Runs on release and on cancellation alike, so an
