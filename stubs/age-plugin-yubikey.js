@@ -142,7 +142,7 @@ async function identityV1() {
 const arg = process.argv[2] ?? '';
 if (arg === '--generate') {
   const c = card();
-  console.log(`#       Recipient: ${c.recipient}\n${c.identity}`);
+  process.stdout.write(`#       Recipient: ${c.recipient}\n${c.identity}\n`, () => process.exit(0));
 } else if (arg === '--age-plugin=recipient-v1') {
   recipientV1().then(() => process.stdout.write('', () => process.exit(0)));
 } else if (arg === '--age-plugin=identity-v1') {

@@ -74,7 +74,7 @@ async function route(req, body) {
   if (req.method === 'POST' && p === '/api/v1/link/ticket') {
     const pk = await signer(req);
     if (!allowed.has(pk)) return [403, { error: 'unauthorised_pubkey', pubkey: pk }];
-    const secret = hexRand(16);
+    const secret = crypto.randomBytes(32).toString('base64url');
     const exp = now() + 600;
     secrets.set(secret, { exp, account: pk, approved: null });
     return [200, { secret, exp, host }];

@@ -18,6 +18,7 @@ class LinkClientTest {
             val link = LinkClient(svc["url"], OkHttpClient())
             val ticket = link.ticket(owner)
             assertEquals(host, ticket.hostPubkey)
+            assertEquals(ticket, LinkUri.parse(LinkUri.ticket(ticket)))
             assertEquals(ClaimResult.Pending, link.claim(phone, ticket.secret, "Phone", "mobile", null, host))
 
             link.approve(owner, LinkQr.Device(phone.pubkey, ticket.secret, ticket.exp, "Phone", "mobile"))
