@@ -114,8 +114,8 @@ class Nip46Client(
         val waiter = body["id"]?.jsonPrimitive?.contentOrNull?.let { pending.remove(it) }
         when {
             waiter != null -> waiter.complete(body)
-            known == null && (result == connectSecret || result == "ack") -> {
-                // The signer's connect reply carries our secret or "ack".
+            known == null && result == connectSecret -> {
+                // The signer's connect reply carries our secret.
                 remotePubkey = pubkey
                 connected.complete(pubkey)
             }
@@ -127,10 +127,10 @@ class Nip46Client(
         if (content.contains("?iv=")) Nip04.decrypt(content, secret, peer.hexToBytes())
         else Nip44.decrypt(content, Nip44.conversationKey(secret, peer.hexToBytes()))
 
-    /** Waits for the signer to connect, returning its pubkey. */
+    /** Waits for the signer to connect, returning its pubkey, or null once [timeoutMs] has passed. */
     suspend fun awaitPairing(timeoutMs: Long): String? {
         remotePubkey?.let { return it }
-        return withTimeout(timeoutMs) { connected.await() }
+        return withTimeoutOrNull(timeoutMs) { connected.await() }
     }
 
     suspend fun request(method: String, params: List<String>, timeoutMs: Long = 120_000): String {

@@ -84,10 +84,14 @@ class Nip46SignIn(
             // Clears any message left by the previous attempt as soon as the new code is shown.
             onChange(null)
             // TimeoutCancellationException is itself an Exception, so its catch has to stay above
-            // the general one or an expired code would be reported as a sign-in error.
+            // the general one or a request that timed out would be reported as a sign-in error.
             try {
                 // Ten minutes to pair before the code expires.
-                session.awaitPairing(600_000L)
+                if (session.awaitPairing(600_000L) == null) {
+                    failed = true
+                    status = "CODE EXPIRED"
+                    return@LaunchedEffect
+                }
                 status = "CONNECTED · APPROVE IN AMBER"
                 // Asked only after pairing, because the session has no peer to answer before then.
                 val pubkey = session.getPublicKey()
