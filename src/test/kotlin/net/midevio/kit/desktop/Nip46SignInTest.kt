@@ -1,5 +1,6 @@
 package net.midevio.kit.desktop
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -14,6 +15,7 @@ import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import java.io.File
+import java.util.Collections
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import net.midevio.kit.core.NodeStub
@@ -78,5 +80,17 @@ class Nip46SignInTest {
                 }
             }
         }
+    }
+
+    @Test fun leavingThePanelWhileItWaitsReportsNoError() {
+        val changes = Collections.synchronizedList(mutableListOf<String?>())
+        val shown = mutableStateOf(true)
+        val method = Nip46SignIn(OkHttpClient(), "http://127.0.0.1:1", "Kit", "Kit server", {}, { _, _, _ -> },
+            relays = listOf("ws://127.0.0.1:1"))
+        rule.setContent { if (shown.value) method.Panel { changes += it } }
+        rule.waitForIdle()
+        shown.value = false
+        rule.waitForIdle()
+        assertEquals(listOf<String?>(null), changes.toList())
     }
 }

@@ -20,6 +20,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import net.midevio.kit.core.AuthClient
 import net.midevio.kit.core.Nip46Client
@@ -83,8 +84,8 @@ class Nip46SignIn(
         LaunchedEffect(session) {
             // Clears any message left by the previous attempt as soon as the new code is shown.
             onChange(null)
-            // TimeoutCancellationException is itself an Exception, so its catch has to stay above
-            // the general one or a request that timed out would be reported as a sign-in error.
+            // TimeoutCancellationException is itself a CancellationException, so its catch has to stay
+            // above the other two or a request that timed out would not show as an expired code.
             try {
                 // Ten minutes to pair before the code expires.
                 if (session.awaitPairing(600_000L) == null) {
@@ -109,6 +110,9 @@ class Nip46SignIn(
                 failed = true
                 status = "CODE EXPIRED"
                 // no error message: the panel itself offers a new code.
+            } catch (e: CancellationException) {
+                // A new code or the panel leaving composition: not a sign-in failure.
+                throw e
             } catch (e: Exception) {
                 failed = true
                 status = "NOT SIGNED IN"
