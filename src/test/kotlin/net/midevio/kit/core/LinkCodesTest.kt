@@ -35,6 +35,7 @@ class LinkCodesTest {
             "seq1://link?v=1&device=npub1bad&secret=$s&exp=1",
             "seq1://link?v=1&host=$npub&url=ftp://x&secret=$s&exp=1",
             "seq1://link?v=1&secret=$s&exp=1",
+            "seq1://link?v=1&device=$npub&secret=$s&exp=1&name=50%off",
         )) assertTrue(bad, runCatching { LinkUri.parse(bad) }.exceptionOrNull() is LinkUriException)
     }
 }

@@ -40,9 +40,10 @@ object LinkUri {
         if (!s.startsWith("$SCHEME_PREFIX?")) throw LinkUriException("not a SEQ1 link code")
         val query = s.substringAfter('?')
         // Keys are not decoded. A part without '=' maps to an empty value, and a repeated key
-        // keeps its last value.
+        // keeps its last value. A value with a broken escape is not a link code.
         val p = query.split('&').filter { it.isNotEmpty() }.associate {
-            it.substringBefore('=') to formDecode(it.substringAfter('=', ""))
+            it.substringBefore('=') to (runCatching { formDecode(it.substringAfter('=', "")) }.getOrNull()
+                ?: throw LinkUriException("bad escape in ${it.substringBefore('=')}"))
         }
         if (p["v"] != "1") throw LinkUriException("unsupported link version ${p["v"]}")
         val secret = p["secret"]?.takeIf { LinkSecret.isValid(it) } ?: throw LinkUriException("bad secret")
