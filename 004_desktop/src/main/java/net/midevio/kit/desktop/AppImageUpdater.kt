@@ -82,9 +82,10 @@ class AppImageUpdater(
                 _state.value = MacUpdater.State.Unavailable(why ?: "unavailable")
                 return@withContext
             }
-            // A running download or an already staged update blocks further checks for the rest of
-            // this run.
-            if (_state.value is MacUpdater.State.Downloading || _state.value is MacUpdater.State.Ready) return@withContext
+            // A running check or download, or an already staged update, blocks further checks for
+            // the rest of this run.
+            if (_state.value is MacUpdater.State.Checking || _state.value is MacUpdater.State.Downloading ||
+                _state.value is MacUpdater.State.Ready) return@withContext
             _state.value = MacUpdater.State.Checking
             try {
                 val xml =

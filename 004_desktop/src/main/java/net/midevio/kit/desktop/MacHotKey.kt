@@ -50,6 +50,10 @@ object MacHotKey {
         // Kept so unregister can reach UnregisterEventHotKey.
         carbon = c
         val eventTypes = 2 // pressed + released
+        // A handler left by an earlier call (unregistered, or its hotkey refused) is removed first,
+        // so no installed handler outlives the reference that keeps its callback alive.
+        handlerRef?.let { c.RemoveEventHandler(it) }
+        handlerRef = null
         val handler = MacHotKeyRegisterHandler(c, onPress, onRelease)
         this@MacHotKey.handler = handler
 
@@ -65,9 +69,11 @@ object MacHotKey {
         // native memory.
         specs.forEach { it.write() }
 
+        val installed = PointerByReference()
         val installStatus = c.InstallEventHandler(
-            c.GetEventDispatcherTarget(), handler, eventTypes, specs, null, null,
+            c.GetEventDispatcherTarget(), handler, eventTypes, specs, null, installed,
         )
+        if (installStatus == 0) handlerRef = installed.value
 
         // ByValue because RegisterEventHotKey takes the hotkey id struct by value.
         val hotKeyId = EventHotKeyID.ByValue().apply {
@@ -123,6 +129,8 @@ object MacHotKey {
         fun GetEventKind(event: Pointer): Int
 
         fun UnregisterEventHotKey(ref: Pointer): Int
+
+        fun RemoveEventHandler(ref: Pointer): Int
     }
 
     interface Handler : Callback {
@@ -155,6 +163,9 @@ object MacHotKey {
     // Held on a property so the JNA callback can't be GC'd while the event
     // handler is still registered.
     private var handler: Handler? = null
+
+    // The installed event handler, kept so a later register can remove it.
+    private var handlerRef: Pointer? = null
 
     // Carbon registration handle, kept so the hotkey can be unregistered.
     private var hotKeyRef: Pointer? = null

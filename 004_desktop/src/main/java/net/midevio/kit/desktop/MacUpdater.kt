@@ -222,9 +222,9 @@ class MacUpdater(private val config: MacUpdaterConfig) : SelfUpdater {
       _state.value = State.Unavailable(reason ?: "unavailable")
       return@withContext
     }
-    // A pending download or staged bundle is never replaced by a newer check; the next check has
-    // to wait until that update is installed.
-    if (_state.value is State.Downloading || _state.value is State.Ready) return@withContext
+    // A running check, a pending download or a staged bundle is never replaced by a newer check;
+    // the next check has to wait until that one ends or that update is installed.
+    if (_state.value is State.Checking || _state.value is State.Downloading || _state.value is State.Ready) return@withContext
     _state.value = State.Checking
     try {
       val xml = http.newCall(

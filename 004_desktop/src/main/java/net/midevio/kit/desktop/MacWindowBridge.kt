@@ -10,6 +10,8 @@ import com.sun.jna.Structure
 import java.awt.Dialog
 import java.awt.Frame
 import java.awt.Window
+import java.awt.event.WindowAdapter
+import java.awt.event.WindowEvent
 import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.math.abs
@@ -94,7 +96,7 @@ internal object MacWindowBridge {
     fun app(): Pointer? = ptr(cls("NSApplication"), "sharedApplication")
 
     // Bind an AWT window to its NSWindow by matching title and size (within 2 points) among `[NSApp windows]`,
-    // skipping NSWindows already bound to another AWT window. The result is cached per AWT window.
+    // skipping NSWindows already bound to another AWT window. The result is cached per AWT window until it is disposed.
     private val bound = WeakHashMap<Window, Long>()   // AWT window -> NSWindow ptr
     fun nsWindow(window: Window): Pointer? {
         synchronized(bound) { bound[window]?.let { return Pointer(it) } }
@@ -110,6 +112,13 @@ internal object MacWindowBridge {
         // The NSWindow is stored as a raw address, not a Pointer, so the taken set compares
         // windows by address.
         synchronized(bound) { bound[window] = Pointer.nativeValue(found) }
+        // dispose() releases the NSWindow and a frame shown again gets a new one, so the binding goes then.
+        window.addWindowListener(object : WindowAdapter() {
+            override fun windowClosed(e: WindowEvent) {
+                synchronized(bound) { bound.remove(window) }
+                window.removeWindowListener(this)
+            }
+        })
         return found
     }
 
