@@ -12,7 +12,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.test.assertWidthIsEqualTo
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -22,11 +24,14 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontListFontFamily
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -35,6 +40,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import kotlin.math.roundToInt
 
 class WidgetsTest {
     @get:Rule val rule = createComposeRule()
@@ -79,16 +85,34 @@ class WidgetsTest {
         assertEquals("jetbrainsmono_nl_bold", kitFontName(mono(12, androidx.compose.ui.text.font.FontWeight.Bold)))
     }
 
+    @Test fun u7UnderlineRunsToTheEndOfALineWrappedMidWord() {
+        var layout: TextLayoutResult? = null
+        val text = buildAnnotatedString { withStyle(SpanStyle(textDecoration = TextDecoration.Underline)) { append("ABCDEFHIKLMNTUVWXZ".repeat(2)) } }
+        rule.setContent {
+            Text(text, Modifier.width(120.dp).testTag("u"), color = Color.Black, fontFamily = mono, fontSize = 14.sp, onTextLayout = { layout = it })
+        }
+        val shot = rule.onNodeWithTag("u").captureToImage().toPixelMap()
+        val l = layout!!
+        assertTrue(l.lineCount > 1)
+        // The underline's row under the first line, below its baseline.
+        val y = l.getLineBaseline(0).roundToInt() + (with(rule.density) { 14.sp.toPx() } * 0.155f).roundToInt()
+        assertTrue((0 until shot.width).count { shot[it, y].alpha > 0.5f } > l.getLineRight(0) * 0.9f)
+    }
+
     @Test fun u8GridTableShowsRowsAndFollowsThem() {
+        var header by mutableStateOf(listOf(AnnotatedString("name"), AnnotatedString("time")))
         var rows by mutableStateOf(listOf(listOf(AnnotatedString("alpha"), AnnotatedString("12 ms"))))
         rule.setContent {
-            GridTable(listOf(AnnotatedString("name"), AnnotatedString("time")), rows, TextStyle(fontFamily = mono), TextStyle(fontFamily = mono),
+            GridTable(header, rows, TextStyle(fontFamily = mono), TextStyle(fontFamily = mono),
                 Color.Gray, Color.DarkGray, Modifier.width(300.dp).testTag("grid"))
         }
         rule.onNodeWithText("alpha").assertExists()
         rows = rows + listOf(listOf(AnnotatedString("beta"), AnnotatedString("7 ms")))
         rule.onNodeWithText("beta").assertExists()
         rule.onNodeWithTag("grid").assertWidthIsEqualTo(300.dp)
+        // A column added to the header alone, the rows unchanged.
+        header = header + AnnotatedString("host")
+        rule.onNodeWithText("host").assertExists()
     }
 
     @Test fun u9QrMatrixDecodesBackToItsText() {

@@ -308,8 +308,9 @@ fun AppearanceSwitch(
                                                 change.consume()
                                                 // Relative move: the pixel delta divided by the
                                                 // track width becomes a warmth fraction. On a 200px
-                                                // track, a 50px drag adds 0.25.
-                                                moveEmber(live.floatValue + change.positionChangeIgnoreConsumed().x / trackPx.floatValue)
+                                                // track, a 50px drag adds 0.25. Moves before the new
+                                                // track is measured are not counted.
+                                                if (trackPx.floatValue > 1f) moveEmber(live.floatValue + change.positionChangeIgnoreConsumed().x / trackPx.floatValue)
                                             }
                                         } finally {
                                             // Runs on release and on cancellation alike, so an

@@ -5,6 +5,7 @@ import java.io.IOException
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.util.HashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -144,6 +145,8 @@ object ClientReporter {
                     // drain.
                     if (r == null) { f.delete(); continue }
                     runCatching { sender(r) }.onSuccess { f.delete() }.onFailure { e ->
+                        // Cancelled, as when the app scope shuts down: stop, keeping the file as it is.
+                        if (e is CancellationException) throw e
                         if (isConnectivity(e)) return@launch // offline — stop now, retry later
                         // Any other failure: keep the file, but only for a bounded number of tries.
                         val tries = attempts(f) + 1

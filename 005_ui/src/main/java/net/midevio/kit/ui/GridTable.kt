@@ -55,7 +55,7 @@ fun GridTable(
 
     // A column is numeric only if every body cell looks numeric and at least one is non-blank, so
     // an all-empty column stays left-aligned. Header text is never checked.
-    val numeric = remember(rows) {
+    val numeric = remember(rows, cols) {
         BooleanArray(cols) { c ->
             rows.isNotEmpty() && rows.all { row ->
                 looksNumeric((row.getOrNull(c)?.text ?: ""))

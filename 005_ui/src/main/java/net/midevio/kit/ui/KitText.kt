@@ -385,7 +385,12 @@ private fun DrawScope.underlines(
             val to = min(end, layout.getLineEnd(line, true))
             if (from >= to) continue
             val x0 = layout.getHorizontalPosition(from, true).roundToInt().toFloat()
-            val x1 = layout.getHorizontalPosition(to, true).roundToInt().toFloat()
+            // An end where a word soft-wraps reads as the next line's start, so this line's own
+            // edge is taken there.
+            val wrapped = to == layout.getLineEnd(line) && line < layout.lineCount - 1
+            val x1 = (if (!wrapped) layout.getHorizontalPosition(to, true)
+                else if (layout.getParagraphDirection(from) == ResolvedTextDirection.Rtl) layout.getLineLeft(line)
+                else layout.getLineRight(line)).roundToInt().toFloat()
             // Positions are rounded to whole pixels.
             val top = (layout.getLineBaseline(line).roundToInt() + (runSizePx * UnderlineOffset).roundToInt()).toFloat()
             // In RTL text x1 can be less than x0, so the rect starts at the smaller x and its
