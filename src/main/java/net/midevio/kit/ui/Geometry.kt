@@ -1,6 +1,6 @@
 package net.midevio.kit.ui
 
-/** Координаты колонок и строк сетки. */
+/** The x of each column and the y of each row of the grid. */
 internal class Geometry {
     /**
      * Both lists start empty, so indexing before assignment throws.

@@ -1,6 +1,6 @@
 package net.midevio.kit.ui
 
-/** Короткий фасад над [KitHost.haptic]. */
+/** A short facade over [KitHost.haptic]. */
 object Haptics {
     /**
      * Each call reads Kit.host, so it throws before Kit.install.

@@ -1,6 +1,6 @@
 package net.midevio.kit.ui
 
-/** Горизонтальный отрезок от [left] до [right]. */
+/** A horizontal span from [left] to [right]. */
 data class Ink(val left: Float, val right: Float) {
     /**
      * Negative when right is less than left; no ordering is enforced.

@@ -1,9 +1,9 @@
 package net.midevio.kit.ui
 
 /**
- * Абстракция key-value хранилища.
+ * A key-value store.
  *
- * In-memory реализация — [MemoryKeyValueStore].
+ * The in-memory implementation is [MemoryKeyValueStore].
  */
 interface KeyValueStore {
     fun getString(key: String): String?

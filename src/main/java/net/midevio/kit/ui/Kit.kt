@@ -1,6 +1,6 @@
 package net.midevio.kit.ui
 
-/** Точка доступа к установленному [KitHost]. */
+/** The access point to the installed [KitHost]. */
 object Kit {
     /**
      * Volatile so a host installed on one thread is seen by others.
@@ -8,14 +8,14 @@ object Kit {
     @Volatile
     private var current: KitHost? = null
 
-    /** Кидает [IllegalStateException], если [install] не вызывался. */
+    /** Throws [IllegalStateException] if [install] was not called. */
     val host: KitHost
         get() = current ?: error("Kit.install() not called")
 
     val installed: Boolean
         get() = current != null
 
-    /** Повторный вызов заменяет хост. */
+    /** A second call replaces the host. */
     fun install(host: KitHost) {
         current = host
     }

@@ -7,8 +7,8 @@ import kotlinx.coroutines.CoroutineScope
 import okhttp3.OkHttpClient
 
 /**
- * Всё, что ui-kit получает от хоста: имя продукта, сеть, хранилище,
- * тактильность, буфер обмена, логи и сведения о платформе.
+ * All that the ui kit gets from the host: the product name, network, storage,
+ * haptics, clipboard, logs and facts about the platform.
  */
 interface KitHost {
     // ── build / identity ─────────────────────────────────────────────────────
@@ -16,17 +16,17 @@ interface KitHost {
 
     val debug: Boolean
 
-    /** HTTP-клиент. */
+    /** The HTTP client. */
     val http: OkHttpClient
 
-    /** Скоуп жизни приложения. */
+    /** The scope of the app's lifetime. */
     val appScope: CoroutineScope
 
-    /** Директория хранилища. */
+    /** The storage directory. */
     val storageDir: File
 
     // ── preferences ─────────────────────────────────────────────────────────
-    /** Именованное key-value хранилище — see [KeyValueStore]. */
+    /** A named key-value store; see [KeyValueStore]. */
     fun prefs(name: String): KeyValueStore
 
     // ── haptics ──────────────────────────────────────────────────────────────
@@ -40,18 +40,18 @@ interface KitHost {
     // ── diagnostics ──────────────────────────────────────────────────────────
     fun log(tag: String, message: String)
 
-    /** Имя клиента. */
+    /** The client's name. */
     val clientName: String
 
-    /** Версия приложения. */
+    /** The app's version. */
     val appVersion: String
 
-    /** Описание устройства. */
+    /** A description of the device. */
     val deviceDescription: String
 
-    /** Описание окна. */
+    /** A description of the window. */
     fun windowDescription(): String
 
-    /** Миллисекунды с момента старта процесса. */
+    /** Milliseconds since the process started. */
     fun msSinceProcessStart(): Long
 }
