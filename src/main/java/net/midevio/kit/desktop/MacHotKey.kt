@@ -6,7 +6,6 @@ import com.sun.jna.Native
 import com.sun.jna.Pointer
 import com.sun.jna.Structure
 import com.sun.jna.ptr.PointerByReference
-import javax.swing.SwingUtilities
 import kotlin.jvm.JvmField
 
 /**
@@ -54,7 +53,7 @@ object MacHotKey {
         // so no installed handler outlives the reference that keeps its callback alive.
         handlerRef?.let { c.RemoveEventHandler(it) }
         handlerRef = null
-        val handler = MacHotKeyRegisterHandler(c, onPress, onRelease)
+        val handler = MacHotKeyEventHandler(c, onPress, onRelease)
         this@MacHotKey.handler = handler
 
         // toArray allocates the specs as one contiguous native block, which is the list form
@@ -177,6 +176,6 @@ object MacHotKey {
 
     private const val CLASS_KEYBOARD =
         0x6b657962 // 'keyb' as a UInt32
-    private const val HOTKEY_PRESSED = 5
-    private const val HOTKEY_RELEASED = 6
+    internal const val HOTKEY_PRESSED = 5
+    internal const val HOTKEY_RELEASED = 6
 }

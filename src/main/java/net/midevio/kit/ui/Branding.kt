@@ -255,12 +255,10 @@ fun TextLayoutResult.ink(density: Density): Ink {
     return Ink(left + (1f - cols[left]) - margin, right + cols[right] - margin)
 }
 
-private val SessionsMuted = Color(0xFFA89885)
-
 fun seq1Style(
     size: TextUnit,
     glowBlurPx: Float,
-    glowColor: Color = Color(0x99F0E6C8),
+    glowColor: Color = Seq1Tokens.Colour.Seq1.WordmarkGlow,
 ): TextStyle =
     TextStyle(
         color = Seq1.display,
@@ -283,7 +281,7 @@ fun sessionsStyle(
     tracking: TextUnit = TextUnit.Unspecified,
 ): TextStyle =
     TextStyle(
-        color = SessionsMuted,
+        color = Seq1Tokens.Colour.Seq1.SessionsMuted,
         fontSize = size,
         fontWeight = FontWeight.Medium,
         fontFamily = poppins,
@@ -318,7 +316,7 @@ fun Seq1HeaderLockup(
                 seq1Style(
                     size = HEADER_SEQ1_SP.sp,
                     glowBlurPx = glowPx,
-                    glowColor = Color(0x66F0E6C8),
+                    glowColor = Seq1Tokens.Colour.Seq1.HeaderGlow,
                 ).copy(
                     lineHeight = 1.em,
                     lineHeightStyle = trim,
@@ -353,14 +351,14 @@ fun VintageButton(
 ) {
     val source = remember { MutableInteractionSource() }
     val pressed by source.collectIsPressedAsState()
-    val shape = RoundedCornerShape(5.dp)
+    val shape = RoundedCornerShape(Seq1Tokens.Radius.Vintage)
     Box(
         modifier =
             modifier
-                .offset(y = if (pressed) 1.dp else 0.dp)
-                .shadow(elevation = 3.dp, shape = shape)
+                .offset(y = if (pressed) Seq1Tokens.Component.VintageButton.PressOffset else 0.dp)
+                .shadow(elevation = Seq1Tokens.Elevation.Button, shape = shape)
                 .clip(shape)
-                .background(Color(0xFFE8E3C7))
+                .background(Seq1Tokens.Colour.Seq1.VintageFace)
                 .border(1.dp, Color.Black.copy(alpha = .1f), shape)
                 .clickable(source, indication = null, enabled = enabled, onClick = onClick)
                 .alpha(if (enabled) 1f else .6f),
@@ -368,8 +366,8 @@ fun VintageButton(
     ) {
         Text(
             label.uppercase(),
-            modifier = Modifier.padding(horizontal = 20.dp, vertical = 14.dp),
-            style = mono(13, FontWeight.Bold, Track.x2).copy(color = Color(0xFF1A1A1A)),
+            modifier = Modifier.padding(horizontal = Seq1Tokens.Component.VintageButton.PadX, vertical = Seq1Tokens.Component.VintageButton.PadY),
+            style = mono(13, FontWeight.Bold, Track.x2).copy(color = Seq1Tokens.Colour.Seq1.VintageInk),
         )
         // Embossing: 1 dp top highlight, 4 dp bottom shade (2 dp while pressed).
         Box(Modifier.matchParentSize()) {
@@ -384,7 +382,7 @@ fun VintageButton(
                 Modifier
                     .align(Alignment.BottomCenter)
                     .fillMaxWidth()
-                    .height(if (pressed) 2.dp else 4.dp)
+                    .height(if (pressed) Seq1Tokens.Component.VintageButton.BevelPressed else Seq1Tokens.Component.VintageButton.Bevel)
                     .background(Color.Black.copy(alpha = .25f)),
             )
         }

@@ -6,15 +6,15 @@ class MemoryKeyValueStore : KeyValueStore {
      * All values are stored as strings, and typed accessors go through the synchronized string
      * methods.
      */
-    private val m = HashMap<String, String>()
+    private val values = HashMap<String, String>()
 
     @Synchronized
-    override fun getString(key: String): String? = m[key]
+    override fun getString(key: String): String? = values[key]
 
     @Synchronized
     override fun putString(key: String, value: String?) {
         // A null value deletes the key.
-        if (value == null) m.remove(key) else m[key] = value
+        if (value == null) values.remove(key) else values[key] = value
     }
 
     /**

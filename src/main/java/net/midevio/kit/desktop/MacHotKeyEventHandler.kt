@@ -4,7 +4,7 @@ import com.sun.jna.Pointer
 import javax.swing.SwingUtilities
 
 /** Bridges a Carbon hotkey handler to the Swing EDT via [onPress]/[onRelease]. */
-internal class MacHotKeyRegisterHandler(
+internal class MacHotKeyEventHandler(
     private val carbon: MacHotKey.Carbon,
     private val onPress: () -> Unit,
     private val onRelease: () -> Unit,
@@ -21,13 +21,13 @@ internal class MacHotKeyRegisterHandler(
         SwingUtilities.invokeLater {
             when (kind) {
                 // Hotkey pressed: a still-held press is released before the new one fires.
-                5 -> {
+                MacHotKey.HOTKEY_PRESSED -> {
                     if (MacHotKey.held) onRelease()
                     MacHotKey.held = true
                     onPress()
                 }
                 // Hotkey released.
-                6 -> {
+                MacHotKey.HOTKEY_RELEASED -> {
                     if (MacHotKey.held) {
                         MacHotKey.held = false
                         onRelease()
