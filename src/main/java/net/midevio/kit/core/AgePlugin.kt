@@ -217,7 +217,7 @@ object AgePlugin {
      * there is none or its first argument is not a base64 4-byte tag.
      */
     fun yubikeyTag(stanzas: List<Age.Stanza>): ByteArray? {
-        val s = stanzas.firstOrNull { it.tag == "piv-p256" && it.args.size == 2 } ?: return null
+        val s = stanzas.firstOrNull { it.tag == PivP256.STANZA && it.args.size == 2 } ?: return null
         // A malformed tag yields null rather than an exception.
         val tag = runCatching { dec.decode(s.args[0]) }.getOrNull() ?: return null
         return if (tag.size == 4) tag else null

@@ -22,11 +22,11 @@ object AnrTrace {
      * Returns the input untouched when there is no recognisable main thread to hoist.
      */
     fun mainFirst(trace: String): String {
-        val b = blocks(trace)
-        val main = b.firstOrNull(::isMain) ?: return trace
+        val threads = blocks(trace)
+        val main = threads.firstOrNull(::isMain) ?: return trace
         // The identity comparison removes only the hoisted block, so another block with the same
         // text keeps its place.
-        return (listOf(main) + b.filter { it !== main }).joinToString("\n\n")
+        return (listOf(main) + threads.filter { it !== main }).joinToString("\n\n")
     }
 
     /**

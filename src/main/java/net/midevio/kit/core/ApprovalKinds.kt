@@ -19,8 +19,8 @@ fun isApprovalKindEvent(unsignedEventJson: String): Boolean {
     // Malformed JSON, a non-object, a missing kind or a non-integer kind all end up as null here,
     // and null means a prompt.
     val kind = runCatching {
-        val obj = Json.parseToJsonElement(unsignedEventJson) as? JsonObject
-        (obj?.get("kind") as? JsonPrimitive)?.content?.toIntOrNull()
+        val event = Json.parseToJsonElement(unsignedEventJson) as? JsonObject
+        (event?.get("kind") as? JsonPrimitive)?.content?.toIntOrNull()
     }.getOrNull()
     // Can't determine → treat as approval (prompt is the safer default).
     return kind == null || kind in APPROVAL_SIGN_KINDS
