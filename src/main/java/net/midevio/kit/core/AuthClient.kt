@@ -5,9 +5,9 @@ import okhttp3.OkHttpClient
 /**
  * Drives the login handshake: sign a NIP-98 event committing to
  * the session URL, POST it with the NIP-98 `Authorization` header, and get
- * back a [SessionToken]. Surfaces {@link AuthError.UnauthorisedPubkey} when the
+ * back a [SessionToken]. Surfaces [AuthError.UnauthorisedPubkey] when the
  * server refuses with `unauthorised_pubkey` (or `unauthorized_pubkey`), and
- * {@link AuthError.Rejected} for any other refusal.
+ * [AuthError.Rejected] for any other refusal.
  *
  * [baseUrl] is the app origin; [path] defaults to `/api/auth/session`
  * (override for an app that mounts its session route elsewhere).

@@ -37,7 +37,7 @@ class LinkClient(
     private val http: OkHttpClient,
     private val clock: () -> Long = { System.currentTimeMillis() / 1000 },
 ) {
-    private val json = "application/json".toMediaType()
+    private val jsonMediaType = "application/json".toMediaType()
 
     /**
      * One JSON call; when [signer] is given a NIP-98 Authorization header is
@@ -72,7 +72,7 @@ class LinkClient(
                 // A null body on a non-GET call is sent as "{}", so POSTs always carry a JSON
                 // object.
                 val payload = (body ?: buildJsonObject { }).toString()
-                b.method(method, payload.toRequestBody(json))
+                b.method(method, payload.toRequestBody(jsonMediaType))
             }
             http.newCall(b.build()).execute().use { r ->
                 val text = r.body?.string().orEmpty()
@@ -194,7 +194,7 @@ class LinkClient(
         }
         val (code, obj) = call(
             "/api/auth/link/enrol", "POST", payload, key,
-            mapOf("x-session-token" to rootToken),
+            mapOf(SESSION_TOKEN_HEADER to rootToken),
         )
         if (code != 200 || obj == null) fail(code, obj)
         // With no pin, the proof is checked against the host key the same response reports.
@@ -204,7 +204,7 @@ class LinkClient(
     /** LINKED DEVICES — the user's devices. */
     suspend fun devices(token: String, all: Boolean = false): LinkedDevices {
         val qs = if (all) "?all=1" else ""
-        val (code, obj) = call("/api/v1/link/devices$qs", "GET", null, null, mapOf("x-session-token" to token))
+        val (code, obj) = call("/api/v1/link/devices$qs", "GET", null, null, mapOf(SESSION_TOKEN_HEADER to token))
         if (code != 200 || obj == null) fail(code, obj)
         return kitJson.decodeFromJsonElement(LinkedDevices.serializer(), obj)
     }
@@ -213,7 +213,7 @@ class LinkClient(
     suspend fun revoke(token: String, pubkey: String) {
         val (code, obj) = call(
             "/api/v1/link/devices/$pubkey/revoke", "POST", null, null,
-            mapOf("x-session-token" to token),
+            mapOf(SESSION_TOKEN_HEADER to token),
         )
         // Like approve, a 200 with an unparseable body still counts as success.
         if (code != 200) fail(code, obj)
@@ -243,7 +243,7 @@ class LinkClient(
                 val c = ev["content"]!!.jsonPrimitive.content
                 // The cheap field comparisons run before the signature check. Any missing field or
                 // a non-numeric kind throws inside runCatching and yields false.
-                if (p != hostPubkey || k != 27236 || c != content) return@runCatching false
+                if (p != hostPubkey || k != HOST_PROOF_KIND || c != content) return@runCatching false
                 NostrEvents.verify(
                     p,
                     ev["created_at"]!!.jsonPrimitive.long,

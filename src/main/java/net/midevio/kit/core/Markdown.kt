@@ -53,8 +53,8 @@ object Markdown {
                     while (i < lines.size) {
                         // Quote lines gather until the first non-quote line; empty "> " lines are
                         // dropped and the rest joined with spaces.
-                        val result = QUOTE.matchEntire(lines[i])?.groupValues?.get(1)?.trim() ?: break
-                        q.add(result); i++
+                        val quoted = QUOTE.matchEntire(lines[i])?.groupValues?.get(1)?.trim() ?: break
+                        q.add(quoted); i++
                     }
                     out.add(MdBlock.Quote(inline(q.filter { it.isNotEmpty() }.joinToString(" "))))
                     continue

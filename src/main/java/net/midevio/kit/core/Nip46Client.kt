@@ -64,7 +64,7 @@ class Nip46Client(
         val ws = http.newWebSocket(Request.Builder().url(relay).build(), object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 val filter = buildJsonObject {
-                    put("kinds", buildJsonArray { add(24133) })
+                    put("kinds", buildJsonArray { add(NIP46_KIND) })
                     put("#p", buildJsonArray { add(clientPubkey) })
                     // Include events from shortly before the session opened.
                     put("since", openedAt - 30)
@@ -104,7 +104,7 @@ class Nip46Client(
         val tags = ev["tags"]?.let { runCatching { it.jsonArray }.getOrNull() } ?: return
         val createdAt = ev["created_at"]?.jsonPrimitive?.long ?: return
         val sig = ev["sig"]?.jsonPrimitive?.contentOrNull ?: return
-        if (kind != 24133 || !NostrEvents.verify(pubkey, createdAt, kind, tags, content, id, sig)) return
+        if (kind != NIP46_KIND || !NostrEvents.verify(pubkey, createdAt, kind, tags, content, id, sig)) return
         val known = remotePubkey
         if (known != null && pubkey != known) return  // only our paired signer
 
@@ -144,7 +144,7 @@ class Nip46Client(
 
         val content = Nip44.encrypt(body, Nip44.conversationKey(secret, remote.hexToBytes()))
         val tags = JsonArray(listOf(JsonArray(listOf(JsonPrimitive("p"), JsonPrimitive(remote)))))
-        val event = NostrEvents.sign(secret, clock(), 24133, tags, content)
+        val event = NostrEvents.sign(secret, clock(), NIP46_KIND, tags, content)
 
         val waiter = CompletableDeferred<JsonObject>()
         pending[reqId] = waiter

@@ -68,7 +68,7 @@ object PivP256 {
     ): ByteArray? {
         val s = stanzaFor(stanzas, recipient) ?: return null
         // Decoding errors and wrong lengths both surface as AgeException.
-        val epk = runCatching { dec.decode(s.args[1] as String) }
+        val epk = runCatching { dec.decode(s.args[1]) }
             .getOrNull()?.takeIf { it.size == 33 } ?: throw Age.AgeException("damaged piv-p256 stanza")
         if (s.body.size != 32) throw Age.AgeException("damaged piv-p256 stanza")
         val secret = ecdh(decompress(epk))
@@ -87,7 +87,7 @@ object PivP256 {
         // Only the first matching stanza is tried.
         return stanzas.firstOrNull {
             it.tag == STANZA && it.args.size == 2 &&
-                runCatching { dec.decode(it.args[0] as String) }.getOrNull()?.contentEquals(t) == true
+                runCatching { dec.decode(it.args[0]) }.getOrNull()?.contentEquals(t) == true
         }
     }
 

@@ -111,8 +111,8 @@ object Secp256k1 {
 
     fun xOnlyPublicKey(secret: ByteArray): ByteArray {
         // Throws if the secret is 0 mod N, since mul then returns null.
-        val P = mul(BigInteger(1, secret), G)!!
-        return bytes32(P.x)
+        val point = mul(BigInteger(1, secret), G)!!
+        return bytes32(point.x)
     }
 
     fun sharedX(secret: ByteArray, peerXOnly: ByteArray): ByteArray {
