@@ -99,7 +99,7 @@ class AppImageUpdater(
                         ).execute()
                         .use { r ->
                             check(r.isSuccessful) { "feed HTTP ${r.code}" }
-                            r.body!!.string()
+                            r.body.string()
                         }
                 val latest = Appcast.parse(xml).firstOrNull()
                 // An empty feed, or a version equal to the running one, counts as up to date.
@@ -129,7 +129,7 @@ class AppImageUpdater(
             .execute()
             .use { r ->
                 check(r.isSuccessful) { "download HTTP ${r.code}" }
-                tmp.outputStream().use { out -> r.body!!.byteStream().copyTo(out) }
+                tmp.outputStream().use { out -> r.body.byteStream().copyTo(out) }
             }
         // Verification runs before setExecutable, so a rejected file is deleted without ever being
         // marked executable.

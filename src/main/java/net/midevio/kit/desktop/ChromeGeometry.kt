@@ -53,9 +53,9 @@ data class ChromeGeometry(
             val slotEnd = ChromeRules.macLightSlot.value.toDouble()
             // The right edge, x + w, furthest to the right across all lights; only the Main kind
             // must keep it inside the slot.
-            val firstLightRight = lights.maxOfOrNull { it[0] + it[2] }
-            if (firstLightRight != null && kind == ChromeKind.Main && firstLightRight > slotEnd) {
-                out += "lights end at x=${fmt(firstLightRight)}, past the ${fmt(slotEnd)} slot"
+            val lightsEnd = lights.maxOfOrNull { it[0] + it[2] }
+            if (lightsEnd != null && kind == ChromeKind.Main && lightsEnd > slotEnd) {
+                out += "lights end at x=${fmt(lightsEnd)}, past the ${fmt(slotEnd)} slot"
             }
         }
         // Fullscreen is checked only for content: the lights are a windowed concept.
@@ -102,11 +102,11 @@ data class ChromeGeometry(
                 kind = kind,
                 fullscreen = MacWindowBridge.isFullScreen(ptr),
                 rowHeight = rowHeight,
-                windowW = bounds.w.toDouble(),
-                windowH = bounds.h.toDouble(),
-                contentY = content.y.toDouble(),
-                contentH = content.h.toDouble(),
-                lights = lights.map { doubleArrayOf(it.x.toDouble(), it.y.toDouble(), it.w.toDouble(), it.h.toDouble()) },
+                windowW = bounds.w,
+                windowH = bounds.h,
+                contentY = content.y,
+                contentH = content.h,
+                lights = lights.map { doubleArrayOf(it.x, it.y, it.w, it.h) },
             ).line()
         }
 

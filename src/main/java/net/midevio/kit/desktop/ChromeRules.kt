@@ -34,7 +34,7 @@ internal object ChromeRules {
 
     /** The inset animation: 200ms with the standard curve. */
     val slotAnimation: AnimationSpec<Dp> =
-        tween(200, easing = Seq1Tokens.Motion.Curve.Standard)
+        tween(Seq1Tokens.Motion.Duration.Chrome, easing = Seq1Tokens.Motion.Curve.Standard)
 
     /**
      * What a double-click on the title band does.

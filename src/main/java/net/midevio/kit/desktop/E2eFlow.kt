@@ -8,7 +8,6 @@ import java.awt.Rectangle
 import java.awt.Robot
 import java.awt.event.InputEvent
 import java.io.File
-import javax.accessibility.Accessible
 import javax.accessibility.AccessibleContext
 import kotlinx.coroutines.delay
 import kotlinx.serialization.json.JsonArray
@@ -257,7 +256,7 @@ class E2eFlow(
       val why = notClear(target) ?: break
       // The check runs before the increment, so the 7th unclear result fails, after exactly 6
       // scrolls.
-      if (scrolls++ >= 6) { fail("\"$text\" $why after 6 scrolls: a user could not tap it"); return false }
+      if (scrolls++ >= CLEAR_SCROLLS) { fail("\"$text\" $why after $CLEAR_SCROLLS scrolls: a user could not tap it"); return false }
       val b = target.bounds ?: break
       val w = scope.window
       val org = w.locationOnScreen
@@ -392,7 +391,7 @@ class E2eFlow(
       depth + 1
     } else depth
     for (i in 0 until ctx.accessibleChildrenCount) {
-      (ctx.getAccessibleChild(i) as? Accessible)?.accessibleContext?.let { walkNodes(out, it, d) }
+      ctx.getAccessibleChild(i)?.accessibleContext?.let { walkNodes(out, it, d) }
     }
   }
 

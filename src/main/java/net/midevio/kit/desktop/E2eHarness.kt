@@ -53,8 +53,7 @@ class E2eHarness(val dir: File) {
 
     /** Prints the message with a `SEQ1-E2E` prefix and appends it to `log.txt`. */
     fun log(msg: String) {
-        val s = "SEQ1-E2E $msg"
-        println(s)
+        println("SEQ1-E2E $msg")
         // The file gets the message without the stdout prefix.
         File(dir, "log.txt").appendText("$msg\n")
     }

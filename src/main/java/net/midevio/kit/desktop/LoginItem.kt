@@ -122,7 +122,6 @@ class LoginItem(
 
     /** The LaunchAgent XML for `app`. */
     fun plist(app: File): String {
-        val p = app.path
         return """
             |<?xml version="1.0" encoding="UTF-8"?>
             |<!DOCTYPE plist PUBLIC "-//Apple//DTD PLIST 1.0//EN" "http://www.apple.com/DTDs/PropertyList-1.0.dtd">
@@ -132,7 +131,7 @@ class LoginItem(
             |    <key>ProgramArguments</key>
             |    <array>
             |        <string>/usr/bin/open</string>
-            |        <string>${escape(p)}</string>
+            |        <string>${escape(app.path)}</string>
             |    </array>
             |    <key>RunAtLoad</key><true/>
             |    <key>LimitLoadToSessionType</key><string>Aqua</string>

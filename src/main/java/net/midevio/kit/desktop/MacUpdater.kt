@@ -231,7 +231,7 @@ class MacUpdater(private val config: MacUpdaterConfig) : SelfUpdater {
         Request.Builder().url(feed).header("Cache-Control", "no-cache").build(),
       ).execute().use {
         if (!it.isSuccessful) error("feed HTTP ${it.code}")
-        it.body!!.string()
+        it.body.string()
       }
       val item = Appcast.parse(xml).firstOrNull()
       // Only the first appcast item is considered; an equal or older version counts as up to date.
@@ -259,7 +259,7 @@ class MacUpdater(private val config: MacUpdaterConfig) : SelfUpdater {
     val dmg = File(dir, "update.dmg")
     http.newCall(Request.Builder().url(item.url).build()).execute().use { r ->
       if (!r.isSuccessful) error("download HTTP ${r.code}")
-      FileOutputStream(dmg).use { r.body!!.byteStream().copyTo(it) }
+      FileOutputStream(dmg).use { r.body.byteStream().copyTo(it) }
     }
     // A non-null result is the rejection reason; null accepts the DMG.
     UpdateVerify.check(dmg, item, config.publicKeyB64)?.let {

@@ -142,7 +142,7 @@ internal object MacWindowBridge {
     // (clamped to 0..20). Skipped in native full-screen, where macOS positions the lights itself.
     fun layoutLights(ns: Pointer, rowHeight: Double, lead: Double) {
         if (isFullScreen(ns)) return                               // full-screen owns the lights; leave them be
-        val close = ptr(ns, "standardWindowButton:", 0L) ?: return
+        val close = ptr(ns, "standardWindowButton:", CLOSE) ?: return
         // The traffic-light container is the close button's superview's superview.
         val container = ptr(ptr(close, "superview"), "superview") ?: return
         val win = rect(ns, "frame") ?: return
@@ -153,18 +153,18 @@ internal object MacWindowBridge {
         c.h = rowHeight; c.y = win.h - rowHeight
         void_(container, "setFrame:", c)
 
-        val insets = listOf(0L, 1L, 2L).mapNotNull { ptr(ns, "standardWindowButton:", it) }
-        val f = insets.mapNotNull { rect(it, "frame") }
+        val buttons = listOf(CLOSE, MINIATURIZE, ZOOM).mapNotNull { ptr(ns, "standardWindowButton:", it) }
+        val frames = buttons.mapNotNull { rect(it, "frame") }
         // The gap needs all three buttons. If one is missing, the container is still resized but
         // the buttons keep their place.
-        if (f.size != 3) return
+        if (frames.size != 3) return
         // This is the space between miniaturize and zoom. With miniaturize at x 26, width 14, and
         // zoom at x 46, the gap is 6.
-        val gap = (f[2].x - f[1].x - f[1].w).coerceIn(0.0, 20.0)
+        val gap = (frames[2].x - frames[1].x - frames[1].w).coerceIn(0.0, 20.0)
         var x = lead
         // Each button is centered in the row. A 16-point button in a 40-point row gets y = 12.
         // Buttons go in close, miniaturize, zoom order.
-        insets.zip(f).forEach { (b, fr) -> void_(b, "setFrameOrigin:", CGPoint.ByValue(x, (rowHeight - fr.h) / 2)); x += fr.w + gap }
+        buttons.zip(frames).forEach { (b, fr) -> void_(b, "setFrameOrigin:", CGPoint.ByValue(x, (rowHeight - fr.h) / 2)); x += fr.w + gap }
     }
 
     // Ensure the full-size-content style bit is set, with a transparent title bar and hidden title.
@@ -187,7 +187,7 @@ internal object MacWindowBridge {
     fun performDrag(ns: Pointer): Boolean {
         val ev = ptr(app(), "currentEvent") ?: return false
         val type = long_(ev, "type")
-        if (type != 1L && type != 6L) return false            // leftMouseDown / leftMouseDragged
+        if (type != EVENT_LEFT_DOWN && type != EVENT_LEFT_DRAGGED) return false            // leftMouseDown / leftMouseDragged
         val evWin = ptr(ev, "window")
         // Windows are compared by native address, not by Pointer identity.
         if (evWin == null || Pointer.nativeValue(evWin) != Pointer.nativeValue(ns)) return false
@@ -208,16 +208,16 @@ internal object MacWindowBridge {
         val win = rect(ns, "frame") ?: return null
         val content = ptr(ns, "contentView") ?: return null
         val contentRect = rect(content, "convertRect:toView:", rect(content, "bounds"), null) ?: return null
-        val lights = listOf(0L, 1L, 2L).mapNotNull { kind ->
+        val lights = listOf(CLOSE, MINIATURIZE, ZOOM).mapNotNull { kind ->
             val b = ptr(ns, "standardWindowButton:", kind) ?: return@mapNotNull null
             rect(b, "convertRect:toView:", rect(b, "bounds"), null)
         }
         // Flip window-relative bottom-left rects to top-left space.
-        val f = { r: CGRect.ByValue -> r.apply { y = win.h - (y + h) } }
-        // f changes each rect in place. For a 600-high window, a rect at y 0 with height 572
+        val flip = { r: CGRect.ByValue -> r.apply { y = win.h - (y + h) } }
+        // flip changes each rect in place. For a 600-high window, a rect at y 0 with height 572
         // becomes y 28. Buttons that are missing are dropped, so lights may hold fewer than three
         // rects.
-        return Triple(win, f(contentRect), lights.map { f(it) })
+        return Triple(win, flip(contentRect), lights.map { flip(it) })
     }
 
     /**

@@ -290,7 +290,7 @@ object NativeCrashScan {
     internal fun parseHsErr(lines: List<String>): Crash {
         // The summary comes only from the header block before the first dashed separator line.
         val header = lines.takeWhile { !it.startsWith("---------------") }
-        val summary0 = header
+        val rawSummary = header
             .filter {
                 it.startsWith("#  ") ||
                     it.startsWith("# JRE version:") || it.startsWith("# Java VM:") ||
@@ -301,7 +301,7 @@ object NativeCrashScan {
             }
             .map { it.removePrefix("#").trim() }
         // Boilerplate lines about bug reporting, links and core dumps are dropped.
-        val summary = summary0.filter {
+        val summary = rawSummary.filter {
             !(it.startsWith("If you would like") || it.startsWith("https://") ||
                 it.startsWith("The crash happened") || it.startsWith("Core dump"))
         }
