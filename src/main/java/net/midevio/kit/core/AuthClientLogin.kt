@@ -31,7 +31,7 @@ internal suspend fun AuthClient.loginExchange(
 
     // use closes the response on every path, including both throws.
     http.newCall(req).execute().use { res ->
-        val body = res.body?.string().orEmpty()
+        val body = res.body.string()
         if (!res.isSuccessful) {
             // An error body that isn't a JSON object leaves err null, so the code falls back to
             // the status, e.g. "http_502".

@@ -75,7 +75,7 @@ class LinkClient(
                 b.method(method, payload.toRequestBody(jsonMediaType))
             }
             http.newCall(b.build()).execute().use { r ->
-                val text = r.body?.string().orEmpty()
+                val text = r.body.string()
                 // A non-JSON or non-object body becomes null instead of throwing; callers then
                 // report it through fail() as "http_<code>".
                 val obj = runCatching { kitJson.parseToJsonElement(text).jsonObject }.getOrNull()
