@@ -328,7 +328,7 @@ class E2eFlow(
     return nodes().any { o ->
       o.ctx != null && o.ctx !== node.ctx && o.bounds?.contains(cx, cy) == true &&
         ((o.bounds?.let { it.width * it.height } ?: Int.MAX_VALUE) < b.width * b.height) &&
-        (o.ctx?.accessibleAction?.accessibleActionCount ?: 0) > 0
+        (o.ctx.accessibleAction?.accessibleActionCount ?: 0) > 0
     }
   }
 

@@ -110,8 +110,8 @@ object NativeCrashScan {
         if (crashes.isNotEmpty()) return crashes.take(MAX_REPORTS)
         if (!unclean) return emptyList()
         // Fields missing from an older or damaged marker become empty strings.
-        val ver = previous?.getOrNull(2).orEmpty()
-        val at = previous?.getOrNull(1)?.toLongOrNull()
+        val ver = previous.getOrNull(2).orEmpty()
+        val at = previous.getOrNull(1)?.toLongOrNull()
             ?.let { Instant.ofEpochMilli(it).toString() }.orEmpty()
         return listOf(
             Crash(
