@@ -146,7 +146,7 @@ fun AppearanceSwitch(
     val pick = rememberUpdatedState(onPick)
     val warmth by ConsoleTheme.warmth.collectAsStateWithLifecycle()
     // With no stored warmth, 0.6667 is used, the detent drawn as the tall seam in emberTrack.
-    val stored = warmth ?: 0.6667f
+    val stored = warmth ?: ConsoleLens.DEFAULT_WARMTH
     val storedNow = rememberUpdatedState(stored)
 
     // openAt holds the warmth at opening; non-null means the picker is open.
@@ -188,7 +188,7 @@ fun AppearanceSwitch(
         // and never mid-drag.
         if (openAt.value != null && !dragging.value) {
             // Keyboard and accessibility openings get 4000 ms to act; a touch hold gets 1400 ms.
-            delay(if (byKeys.value) 4000L else 1400L)
+            delay(if (byKeys.value) EmberLine.LINGER_KEYS_MS else EmberLine.LINGER_MS)
             closePicker()
         }
     }
@@ -516,7 +516,7 @@ private fun Modifier.emberTrack(p: ConsolePalette, at: () -> Float): Modifier = 
         // Detent positions are fractions of the track width, on the same scale as the ember.
         val x = size.width * d
         // A tolerance match, since the detent value need not equal 0.6667 exactly.
-        val seam = abs(d - 0.6667f) < 0.001f
+        val seam = abs(d - ConsoleLens.DEFAULT_WARMTH) < 0.001f
         val h = (if (seam) 10.dp else 6.dp).toPx()
         drawLine(
             color = p.ink(if (seam) 0.5f else 0.28f),

@@ -61,7 +61,7 @@ fun ModelBadge(model: String) {
  * (no motion).
  */
 @Composable
-fun pulseAlpha(periodMs: Int = 2000, low: Float = 0.5f): Float {
+fun pulseAlpha(periodMs: Int = durationTokens.Pulse, low: Float = 0.5f): Float {
     val t = rememberInfiniteTransition(label = "pulse")
     // Each tween leg runs periodMs / 2 and Reverse plays it back, so one full 1 → low → 1 cycle
     // takes periodMs (2000 gives 1000ms down, 1000ms up). With low == 1f both ends match and the
@@ -89,7 +89,7 @@ fun warmBreathe(): Float {
         initialValue = 0.35f,
         targetValue = 0.9f,
         animationSpec = infiniteRepeatable(
-            animation = tween(2400 / 2, easing = ease),
+            animation = tween(durationTokens.Breathe / 2, easing = ease),
             repeatMode = RepeatMode.Reverse,
         ),
         label = "a"
@@ -109,7 +109,7 @@ fun loginPulse(): Float {
         initialValue = 0.35f,
         targetValue = 0.85f,
         animationSpec = infiniteRepeatable(
-            animation = tween(6000 / 2, easing = ease),
+            animation = tween(durationTokens.LoginPulse / 2, easing = ease),
             repeatMode = RepeatMode.Reverse,
         ),
         label = "a"
@@ -121,7 +121,7 @@ fun loginPulse(): Float {
  * Spinner rotation — 0→360 linear loop.
  */
 @Composable
-fun spinDegrees(periodMs: Int = 900): Float {
+fun spinDegrees(periodMs: Int = durationTokens.Spin): Float {
     // No repeatMode is given, so the loop restarts. 360° and 0° look the same, so the jump back
     // does not show.
     val t = rememberInfiniteTransition(label = "spin")

@@ -65,7 +65,7 @@ val consoleColours: ConsolePalette
 fun consoleThemeMode(): ThemeMode {
     val choice by ConsoleTheme.choice.collectAsStateWithLifecycle()
     // A null choice means "follow the system".
-    return choice ?: if (androidx.compose.foundation.isSystemInDarkTheme()) ThemeMode.NIGHT else ThemeMode.DAY
+    return choice ?: if (isSystemInDarkTheme()) ThemeMode.NIGHT else ThemeMode.DAY
 }
 
 /**
@@ -81,7 +81,7 @@ fun ProvideConsolePalette(splashCovering: Boolean = false, onDay: (Boolean) -> U
     val preview by ConsoleTheme.warmthPreview.collectAsStateWithLifecycle()
     // A live preview wins over the stored warmth, and 0.6667f is used only when neither is set.
     // Modifier.lens defaults to the same value.
-    val warmth = preview ?: warmthRaw ?: 0.6667f
+    val warmth = preview ?: warmthRaw ?: ConsoleLens.DEFAULT_WARMTH
     val target = remember(mode, warmth) { ConsolePalette.of(mode).withWarmth(warmth) }
     LaunchedEffect(mode) { ConsoleTheme.onScreen = mode }
 
@@ -90,7 +90,7 @@ fun ProvideConsolePalette(splashCovering: Boolean = false, onDay: (Boolean) -> U
     val fade = remember { ConsoleFade(target) }
     // The duration is chosen when the target changes, so every step of a live preview gets the
     // short 90ms fade.
-    LaunchedEffect(target) { fade.to(target, if (preview != null) 90 else 500) }
+    LaunchedEffect(target) { fade.to(target, if (preview != null) ConsoleTheme.LIVE_MS else ConsoleTheme.CROSSFADE_MS) }
 
     // Day is reported only while no splash covers the screen.
     val dayForRim = mode == ThemeMode.DAY && !splashCovering
@@ -99,13 +99,13 @@ fun ProvideConsolePalette(splashCovering: Boolean = false, onDay: (Boolean) -> U
     LaunchedEffect(dayForRim) { onDay(dayForRim) }
 
     // Every screen below reads its colours through the lens of the palette currently shown by the fade.
-    androidx.compose.runtime.CompositionLocalProvider(LocalConsolePalette provides fade.palette) {
+    CompositionLocalProvider(LocalConsolePalette provides fade.palette) {
         ConsoleLens({ fade.palette.lens }, warmth = { fade.palette.warmth }) { content() }
     }
 }
 
 /** Draws the content through [ConsoleLens.matrix] at [amount]; at zero or below the content is drawn untouched. */
-fun Modifier.lens(amount: () -> Float, warmth: () -> Float = { 0.6667f }): Modifier = drawWithContent {
+fun Modifier.lens(amount: () -> Float, warmth: () -> Float = { ConsoleLens.DEFAULT_WARMTH }): Modifier = drawWithContent {
     val a = amount()
     if (a <= 0f) {
         drawContent()

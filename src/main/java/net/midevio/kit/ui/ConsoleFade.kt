@@ -23,7 +23,7 @@ class ConsoleFade(initial: ConsolePalette) {
     val palette: ConsolePalette
         get() = from.lerpTo(target, progress.value)
 
-    suspend fun to(next: ConsolePalette, ms: Int = 500) {
+    suspend fun to(next: ConsolePalette, ms: Int = ConsoleTheme.CROSSFADE_MS) {
         // Only a reference check: an equal but separate palette still restarts the fade.
         if (next === target) return
         // Start from the palette currently on screen, so a change arriving mid-fade continues from

@@ -31,13 +31,13 @@ object ConsoleLens {
     /** Text and edge floors at this warmth, interpolated from the Bluelight floors table
      *  and never below the given defaults or above 1. */
     fun floorsAt(warmth: Float, textDefault: Float, edgeDefault: Float): Pair<Float, Float> {
-        val b = Seq1Tokens.Lens.Bluelight.Floors
-        if (b.isEmpty()) return textDefault to edgeDefault
+        val floors = Seq1Tokens.Lens.Bluelight.Floors
+        if (floors.isEmpty()) return textDefault to edgeDefault
         val w = warmth.coerceIn(0f, 1f)
         // Segment index, e.g. warmth 0.37 gives 7. It is capped at 19 so warmth 1 reads entries 19
         // and 20, not 21.
         val i = (w * 20).toInt().coerceAtMost(19)
-        val (w0, t0, e0) = b[i]; val (w1, t1, e1) = b[i + 1]
+        val (w0, t0, e0) = floors[i]; val (w1, t1, e1) = floors[i + 1]
         val k = ((w - w0) / (w1 - w0)).coerceIn(0f, 1f)
         return maxOf(textDefault, t0 + (t1 - t0) * k).coerceAtMost(1f) to
             maxOf(edgeDefault, e0 + (e1 - e0) * k).coerceAtMost(1f)
@@ -47,7 +47,7 @@ object ConsoleLens {
     fun fullAt(warmth: Float): FloatArray {
         // Exact float match only. Near values still go through the scaling below.
         if (warmth == DEFAULT_WARMTH) return full.copyOf()
-        val gScale = greenAt(warmth) / 0.3f
+        val gScale = greenAt(warmth) / Seq1Tokens.Lens.Bluelight.Green
         // Work on a copy so the shared Bluelight matrix is never changed.
         val m = full.copyOf()
         // Indices 5 to 9 are the green row, its offset column included. At warmth 0 the scale is

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.lerp
 class ConsolePalette(
     val isDay: Boolean,
     val glow: Float, // 0 for Day, 1 for Night and BlueLight
-    private val c: Array<Color>,
+    private val colours: Array<Color>,
     // How strongly a clip's device colour displaces the base token, per surface:
     // fill, band, edge, note, ink.
     private val mix: FloatArray = FloatArray(5),
@@ -23,7 +23,7 @@ class ConsolePalette(
      * at this strength; [byTheme] blends toward its blue value by it. */
     val lens: Float = 0f,
     /** Eye-comfort strength 0..1 handed to [ConsoleLens]; set through [withWarmth]. */
-    val warmth: Float = 0.6667f,
+    val warmth: Float = ConsoleLens.DEFAULT_WARMTH,
 ) {
     /** Whether the blue-light lens is on. */
     val isBlueLight: Boolean get() = lens >= 0.5f
@@ -50,10 +50,10 @@ class ConsolePalette(
     }
 
     /**
-     * Indexes by ordinal, so each c[i] must hold the colour of Tok.entries[i]; build fills the
+     * Indexes by ordinal, so each colours[i] must hold the colour of Tok.entries[i]; build fills the
      * array in that order, so reordering Tok is safe only for palettes made through build.
      */
-    private fun colourOf(t: Tok): Color = c[t.ordinal]
+    private fun colourOf(t: Tok): Color = colours[t.ordinal]
 
     // ── Chrome surfaces ──
     val page: Color get() = colourOf(Tok.Page)
@@ -200,11 +200,11 @@ class ConsolePalette(
         val w = warmth.coerceIn(0f, 1f)
         // Exact float match on the default, and only at a fully-on lens, so palettes partway
         // through lerpTo keep their floors; accent and rule floors are never re-derived.
-        val (text, edge) = if (lens >= 1f && w != 0.6667f) ConsoleLens.floorsAt(w, textFloor, edgeFloor)
+        val (text, edge) = if (lens >= 1f && w != ConsoleLens.DEFAULT_WARMTH) ConsoleLens.floorsAt(w, textFloor, edgeFloor)
         else textFloor to edgeFloor
-        // The copy shares the c and mix arrays with this palette, which is fine only while nothing
+        // The copy shares the colours and mix arrays with this palette, which is fine only while nothing
         // writes to them.
-        return ConsolePalette(isDay, glow, c, mix, text, accentFloor, ruleFloor, edge, day, lens, w)
+        return ConsolePalette(isDay, glow, colours, mix, text, accentFloor, ruleFloor, edge, day, lens, w)
     }
 
     /** Interpolates every colour, mix and floor toward [to]; [isDay] switches at the midpoint. */
@@ -216,12 +216,12 @@ class ConsolePalette(
         } else if (t >= 1f) {
             to
         } else {
-            // Reads to.c and to.mix at this palette's indices, so [to] needs at least as many
+            // Reads to.colours and to.mix at this palette's indices, so [to] needs at least as many
             // colours and mixes or the index throws.
             ConsolePalette(
                 if (t < 0.5f) isDay else to.isDay,
                 glow + (to.glow - glow) * t,
-                Array(c.size) { lerp(c[it], to.c[it], t) },
+                Array(colours.size) { lerp(colours[it], to.colours[it], t) },
                 FloatArray(mix.size) { mix[it] + (to.mix[it] - mix[it]) * t },
                 textFloor + (to.textFloor - textFloor) * t,
                 accentFloor + (to.accentFloor - accentFloor) * t,

@@ -20,11 +20,11 @@ data class Corners(
     val uniform: Boolean get() = topLeft == topRight && topRight == bottomRight && bottomRight == bottomLeft
 
     /** Grow (delta > 0) or shrink (delta < 0) every corner, floored at 0. */
-    fun grow(d: Float): Corners = Corners(
-        maxOf(0f, topLeft + d),
-        maxOf(0f, topRight + d),
-        maxOf(0f, bottomRight + d),
-        maxOf(0f, bottomLeft + d)
+    fun grow(delta: Float): Corners = Corners(
+        maxOf(0f, topLeft + delta),
+        maxOf(0f, topRight + delta),
+        maxOf(0f, bottomRight + delta),
+        maxOf(0f, bottomLeft + delta)
     )
 
     /** Each radius at most half the smaller side. */

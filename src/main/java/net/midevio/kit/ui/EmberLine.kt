@@ -12,7 +12,7 @@ object EmberLine {
 
     /** Magnetic snap + haptic tick fire ONLY at the rail's marked points: the rendered stops plus the
      *  neutral square-off. */
-    val detents: List<Float> = (stops.map { it.second } + 0.6667f).distinct().sorted()
+    val detents: List<Float> = (stops.map { it.second } + ConsoleLens.DEFAULT_WARMTH).distinct().sorted()
 
     /** How close a drag must get to a detent to magnetize. */
     const val SNAP = 0.03f

@@ -93,7 +93,7 @@ fun GridTable(
                     // skipped until then.
                     val width = geometry.colX.lastOrNull() ?: return@drawBehind
                     val height = geometry.rowY.lastOrNull() ?: return@drawBehind
-                    val hairline = 1.dp.toPx()
+                    val hairline = Seq1Tokens.Stroke.Hairline.toPx()
                     val radius = CornerRadius(4.dp.toPx())
 
                     // Header row background with rounded top corners.

@@ -38,7 +38,6 @@ import kotlin.math.exp
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 @Composable
 fun Text(
@@ -62,7 +61,7 @@ fun Text(
 ) {
     // Explicit arguments override the style. A null textAlign becomes Unspecified, so the style's
     // own alignment is kept.
-    val skia =
+    val merged =
         style.merge(
             TextStyle(
                 fontSize = fontSize,
@@ -75,9 +74,9 @@ fun Text(
                 lineHeight = lineHeight,
             ),
         )
-    val glow = glowShadow(skia)
+    val glow = glowShadow(merged)
     val caller = withoutGlow(style, glow)
-    val shim = withoutGlow(skia, glow)
+    val shim = withoutGlow(merged, glow)
     val skiaLines = skiaLines(shim, caller)
     // The layout hook captures the drawn layout so the glow image is built from the same one.
     val drawn = remember { DrawnText() }
@@ -129,7 +128,7 @@ fun Text(
     onTextLayout: (TextLayoutResult) -> Unit = remember { {} },
     style: TextStyle = LocalTextStyle.current,
 ) {
-    val skia =
+    val merged =
         style.merge(
             TextStyle(
                 fontSize = fontSize,
@@ -145,9 +144,9 @@ fun Text(
     // Poppins emphasis runs switch to the mark face and underlines become drawn overlays. The skia line
     // metrics apply to a single face only: no inline content, no paragraph styles, and every span either
     // marked or at the field's own size and family.
-    val glow = glowShadow(skia)
+    val glow = glowShadow(merged)
     val caller = withoutGlow(style, glow)
-    val shim = withoutGlow(skia, glow)
+    val shim = withoutGlow(merged, glow)
     val marks = markedRuns(text, shim)
     val oneFace =
         inlineContent.isEmpty() &&
@@ -226,7 +225,7 @@ private fun Modifier.drawnText(
     drawn: DrawnText,
     glow: Shadow?,
     underlines: List<AnnotatedString.Range<SpanStyle>>,
-    skia: TextStyle,
+    merged: TextStyle,
     resolvedColor: Color,
 ): Modifier {
     // Without a glow, underlines or first-glyph alignment, no draw modifier is added.
@@ -254,7 +253,7 @@ private fun Modifier.drawnText(
             this@drawWithContent.drawContent()
             // Underlines are drawn after the content, so they sit above the glyphs, while the glow
             // sits below them.
-            if (l != null && underlines.isNotEmpty()) underlines(l, underlines, skia, resolvedColor)
+            if (l != null && underlines.isNotEmpty()) underlines(l, underlines, merged, resolvedColor)
         }
     }
 }
@@ -292,7 +291,7 @@ private fun glowImage(
     val px = IntArray(w * h)
     mask.readPixels(px)
     // Coverage is the top (alpha) byte of each ARGB pixel, scaled to 0..1.
-    var a = FloatArray(w * h) { (px[it] ushr 24) / 255f }
+    var coverage = FloatArray(w * h) { (px[it] ushr 24) / 255f }
     // Separable Gaussian blur: a horizontal pass, then a vertical one, with σ = blurRadius.
     val sigma = glow.blurRadius
     val r = ceil(3 * sigma).toInt()
@@ -311,23 +310,23 @@ private fun glowImage(
                 for (k in -r..r) {
                     val xx = if (pass == 0) x + k else x
                     val yy = if (pass == 0) y else y + k
-                    if (xx in 0 until w && yy in 0 until h) s += a[yy * w + xx] * kernel[k + r]
+                    if (xx in 0 until w && yy in 0 until h) s += coverage[yy * w + xx] * kernel[k + r]
                 }
                 out[y * w + x] = s
             }
         }
-        a = out
+        coverage = out
     }
     val c = glow.color
     val rgb = ((c.red * 255).roundToInt() shl 16) or ((c.green * 255).roundToInt() shl 8) or (c.blue * 255).roundToInt()
     // Alpha is blurred coverage times the shadow alpha, clamped. For example, 0.5 × 0.8 gives 0.4,
     // which is 102.
-    val pixels = IntArray(w * h) { i -> (((a[i] * c.alpha).coerceIn(0f, 1f) * 255).roundToInt() shl 24) or rgb }
+    val pixels = IntArray(w * h) { i -> (((coverage[i] * c.alpha).coerceIn(0f, 1f) * 255).roundToInt() shl 24) or rgb }
     return argbImageBitmap(pixels, w, h)
 }
 
-private fun glowShadow(skia: TextStyle): Shadow? =
-    skia.shadow?.takeIf {
+private fun glowShadow(merged: TextStyle): Shadow? =
+    merged.shadow?.takeIf {
         // Only a shadow with a positive blur and a visible colour becomes a glow. Any other shadow
         // stays in the style and is drawn by the text itself.
         it.blurRadius > 0 && it.color.alpha > 0f
@@ -361,7 +360,7 @@ private fun TextDecoration.minusUnderline(): TextDecoration =
 private fun DrawScope.underlines(
     layout: TextLayoutResult,
     runs: List<AnnotatedString.Range<SpanStyle>>,
-    skia: TextStyle,
+    merged: TextStyle,
     resolvedColor: Color,
 ) {
     val textLength = layout.layoutInput.text.length
@@ -371,7 +370,7 @@ private fun DrawScope.underlines(
         val end = run.end.coerceIn(0, textLength)
         if (start >= end) continue
         // toPx needs an sp size; an underlined run with no resolvable size is skipped.
-        val runSize = if (run.item.fontSize.isSp) run.item.fontSize else if (skia.fontSize.isSp) skia.fontSize else continue
+        val runSize = if (run.item.fontSize.isSp) run.item.fontSize else if (merged.fontSize.isSp) merged.fontSize else continue
         val runSizePx = runSize.toPx()
         // At least one pixel thick.
         val thickness = max(1, (runSizePx * UnderlineThickness).roundToInt()).toFloat()

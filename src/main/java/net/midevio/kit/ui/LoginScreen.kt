@@ -61,7 +61,7 @@ fun LoginScreen(
                     .padding(horizontal = 32.dp),
                 contentAlignment = Alignment.TopStart,
             ) {
-                net.midevio.kit.ui.WordmarkStage(
+                WordmarkStage(
                     wordmark = { size -> Seq1Wordmark(product, size) },
                 ) {
                     Spacer(Modifier.height(48.dp))

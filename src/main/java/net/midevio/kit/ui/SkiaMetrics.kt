@@ -114,9 +114,8 @@ fun parseFace(b: ByteArray): Face {
                 val ro = u16(idRange + s * 2)
                 // A nonzero range offset counts from its own slot, and glyph ids wrap modulo
                 // 65536.
-                val g = if (ro == 0) (cp + s16(idDelta + s * 2)) and 0xffff
+                return if (ro == 0) (cp + s16(idDelta + s * 2)) and 0xffff
                 else { val ga = u16(idRange + s * 2 + ro + (cp - st) * 2); if (ga == 0) 0 else (ga + s16(idDelta + s * 2)) and 0xffff }
-                return g
             }
         }
         return 0

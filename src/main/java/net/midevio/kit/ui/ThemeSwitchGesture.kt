@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 
 internal suspend fun AwaitPointerEventScope.themeSwitchGesture(
     scope: CoroutineScope,
-    m: ThemeMode,
+    mode: ThemeMode,
     ring: Animatable<Float, AnimationVector1D>,
     openAt: MutableState<Float?>,
     pick: State<(ThemeMode) -> Unit>,
@@ -41,12 +41,12 @@ internal suspend fun AwaitPointerEventScope.themeSwitchGesture(
     scope.launch { resetRing(ring) }
     if (!opened) {
         // Completed before the 450 ms hold ⇒ a tap on this option.
-        if (tapped.element && openAt.value == null) pick.value(m)
+        if (tapped.element && openAt.value == null) pick.value(mode)
         return
     }
     open(haptic, shownNow, pick, storedNow, live, saved, byKeys, openAt, lingerKey, false)
     dragging.value = true
-    val startT = live.floatValue
+    val startWarmth = live.floatValue
     val startX = down.position.x
     while (true) {
         val ev = awaitPointerEvent()
@@ -55,7 +55,7 @@ internal suspend fun AwaitPointerEventScope.themeSwitchGesture(
         if (!c.pressed) break
         c.consume()
         // One full track width shifts the value by 1.0; e.g. 50 px on a 200 px track adds 0.25.
-        move(haptic, live, startT + (c.position.x - startX) / trackPx.floatValue)
+        move(haptic, live, startWarmth + (c.position.x - startX) / trackPx.floatValue)
     }
     dragging.value = false
     keep(live, storedNow, saved)
