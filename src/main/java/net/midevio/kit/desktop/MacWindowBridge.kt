@@ -187,7 +187,7 @@ internal object MacWindowBridge {
     fun performDrag(ns: Pointer): Boolean {
         val ev = ptr(app(), "currentEvent") ?: return false
         val type = long_(ev, "type")
-        if (type != EVENT_LEFT_DOWN && type != EVENT_LEFT_DRAGGED) return false            // leftMouseDown / leftMouseDragged
+        if (type != EVENT_LEFT_DOWN && type != EVENT_LEFT_DRAGGED) return false
         val evWin = ptr(ev, "window")
         // Windows are compared by native address, not by Pointer identity.
         if (evWin == null || Pointer.nativeValue(evWin) != Pointer.nativeValue(ns)) return false
